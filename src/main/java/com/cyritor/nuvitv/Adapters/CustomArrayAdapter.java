@@ -1,0 +1,48 @@
+package com.cyritor.nuvitv.Adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.cyritor.nuvitv.R;
+
+import java.util.Vector;
+
+/**
+ * Shows plain strings in category_text_item_list rows; numbers is kept but never shown.
+ */
+public class CustomArrayAdapter extends ArrayAdapter<String> {
+	private Context context;
+	private Vector<String> values;
+	private Vector<String> numbers;
+
+	public CustomArrayAdapter(Context context, Vector<String> values) {
+		super(context, R.layout.category_text_item_list, values);
+		this.context = context;
+		this.values = values;
+	}
+	
+	public CustomArrayAdapter(Context context, Vector<String> values,Vector<String> numbers) {
+		super(context, R.layout.category_text_item_list, values);
+		this.context = context;
+		this.values = values;
+		this.numbers = numbers;
+	}
+	
+	@Override
+	public View getView(int arg0, View arg1, ViewGroup arg2) {
+		LayoutInflater theInflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Inflates a new row on every call; the recycled arg1 is ignored.
+		View theView = theInflater.inflate(R.layout.category_text_item_list, arg2, false);
+		
+		TextView mainTextView = (TextView) theView.findViewById(R.id.label);
+		mainTextView.setText(values.get(arg0));
+
+		return theView;
+
+	}
+}

@@ -1,0 +1,82 @@
+package com.cyritor.nuvitv.Adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyritor.nuvitv.R;
+import com.cyritor.nuvitv.SettingActivity;
+
+/**
+ * Same fixed settings menu as DataAdapter; labels and icons pair by index and must stay the same
+ * length.
+ */
+public class MDataAdapter extends BaseAdapter {
+	// Declare Variables
+	@SuppressWarnings("unused")
+	Context context;
+	/**
+	 * Static, so each new instance replaces the inflater every instance uses.
+	 */
+	private static LayoutInflater inflater = null;
+	public static int[] imageId = { R.drawable.wifiicon,
+			R.drawable.displayicon, R.drawable.checkforupdate,
+			R.drawable.contactdealer,
+			R.drawable.deletecache, R.drawable.autobootup, R.drawable.pass,R.drawable.playicon,R.drawable.allsettings };
+	public static String[] result = {"Wifi", "Display", "Check Updates", "Contact Us", 
+		    "Delete All Cache", "Auto Start On Boot", "Parental Control","Choose Vod Player","More Settings"};
+
+	public MDataAdapter(SettingActivity settingActivity) {
+
+		this.context = settingActivity;
+		 inflater = (LayoutInflater) context
+		 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public class Holder {
+		TextView tv;
+		ImageView img;
+
+	}
+
+	@Override
+	public int getCount() {
+		return result.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		Holder holder = new Holder();
+
+		// Inflated with no parent on every call, so convertView is never reused.
+		View rowView = inflater.inflate(R.layout.setting_grid, null);
+
+		holder.tv = (TextView) rowView.findViewById(R.id.textViewsetting);
+
+		holder.img = (ImageView) rowView.findViewById(R.id.imageViewsetting);
+
+		holder.tv.setText(result[position]);
+
+		holder.img.setImageResource(imageId[position]);
+
+		return rowView;
+	}
+
+}
