@@ -360,8 +360,8 @@ public class CatchUpPlayerActivity extends Activity
 
         // The title key gets the episode number appended when MoviesActivity flagged a child
         // episode.
-        if(MoviesActivity.ifChildEpisode)
-            updatechannelName=channelName+MoviesActivity.childEpisodeNum;
+        if(MoviesBoxActivity.ifChildEpisode)
+            updatechannelName=channelName+MoviesBoxActivity.childEpisodeNum;
         else
             updatechannelName=channelName;
 

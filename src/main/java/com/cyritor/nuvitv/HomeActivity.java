@@ -333,6 +333,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         tvSeriesLayout.setOnClickListener(this);
         youtubeLayout.setOnClickListener(this);
         serversLayout.setOnClickListener(this);
+        findViewById(R.id.catchup_layout).setOnClickListener(this);
 
         appsLinearLayout = findViewById(R.id.apps_llayout);
         appsLinearLayout.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +353,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             @Override
             public void onClick(View v) {
                 try {
-                    Intent settingsIntent = new Intent(HomeActivity.this, SettingsActivity.class);
+                    Intent settingsIntent = new Intent(HomeActivity.this, SettingActivity.class);
                     startActivity(settingsIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -816,6 +817,22 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                     }
                     break;
 
+                case R.id.catchup_layout:
+                    try {
+                        boolean serverExists = false;
+                        for (Server server : ServerDatabase.getInstance().getServers()) {
+                            serverExists |= server.isActive();
+                        }
+                        if (serverExists) {
+                            startActivityForResult(new Intent(HomeActivity.this, CatchUpTvActivity.class), 0);
+                        } else {
+                            Toast.makeText(this, "Go To Servers Option And Add A Server....", Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+
                 case R.id.servers_layout:
                     try {
                         Intent intent = new Intent(HomeActivity.this, SettingActivity.class);
@@ -1084,7 +1101,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                     webViewIntent.putExtra("pass", currentServer.getPassword());
                     startActivityForResult(webViewIntent, 111);
                 } else {
-                    StalkerClient client = new StalkerClient(this, this);
+                    StalkerThread client = new StalkerThread(this, this);
                     client.start();
                     ajaxRetry = 0;
                 }
@@ -1095,7 +1112,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     }
 
     private void showSettings() {
-        Intent i = new Intent(this, SettingsActivity.class);
+        Intent i = new Intent(this, SettingActivity.class);
         startActivityForResult(i, 0);
     }
 
@@ -1148,7 +1165,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 channelsIntent.putExtra("lastPlay", "");
                 startActivityForResult(channelsIntent, 0);
             } else {
-                channelsIntent = new Intent(this, MobileChannelListActivity.class);
+                channelsIntent = new Intent(this, ChannelsNewActivity3.class);
                 channelsIntent.putExtra("lastPlay", "");
                 startActivityForResult(channelsIntent, 0);
             }
@@ -1176,7 +1193,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 Intent settingsIntent = new Intent(this, MoviesBoxActivity.class);
                 startActivityForResult(settingsIntent, 0);
             } else {
-                Intent settingsIntent = new Intent(this, MoviesActivity.class);
+                Intent settingsIntent = new Intent(this, MoviesBoxActivity.class);
                 startActivityForResult(settingsIntent, 0);
             }
         } else {
@@ -1203,7 +1220,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 Intent settingsIntent = new Intent(this, TvSeriesBoxActivity.class);
                 startActivityForResult(settingsIntent, 0);
             } else {
-                Intent settingsIntent = new Intent(this, TvSeriesActivity.class);
+                Intent settingsIntent = new Intent(this, TvSeriesBoxActivity.class);
                 startActivityForResult(settingsIntent, 0);
             }
         } else {
