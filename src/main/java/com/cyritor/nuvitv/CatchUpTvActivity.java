@@ -62,7 +62,7 @@ public class CatchUpTvActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         try {
-            mainBack = findViewById(R.id.main_relative_layout);
+            mainBack = (RelativeLayout) findViewById(R.id.main_relative_layout);
             Glide.with(this).load(R.drawable.test2).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -89,8 +89,8 @@ public class CatchUpTvActivity extends AppCompatActivity {
         ChannelManager.catchUpCategories.clear();
         ChannelManager.catchUpChannels.clear();
         catchupVector.clear();
-        catList = findViewById(R.id.cat_list);
-        chanList = findViewById(R.id.chan_list);
+        catList = (ListView) findViewById(R.id.cat_list);
+        chanList = (GridView) findViewById(R.id.chan_list);
         // Tablets show six columns and other devices five.
         if(tabletSize){
             chanList.setNumColumns(6);
