@@ -1,0 +1,4 @@
+package com.cyritor.nuvitv;
+
+public class JSONParser {
+}

@@ -1,0 +1,7 @@
+package com.cyritor.nuvitv;
+
+public interface SearchMovieListener {
+    void onSearch(String searched, String abc);
+
+    void onSearchDone();
+}

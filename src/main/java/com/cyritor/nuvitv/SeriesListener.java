@@ -1,0 +1,7 @@
+package com.cyritor.nuvitv;
+
+public interface SeriesListener {
+    void onCancelSerie();
+
+    void onOpenSerie(String seasonNum);
+}

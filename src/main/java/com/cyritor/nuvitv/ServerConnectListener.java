@@ -1,0 +1,5 @@
+package com.cyritor.nuvitv;
+
+public interface ServerConnectListener {
+    void onConnecting(Server server);
+}

@@ -1,0 +1,5 @@
+package com.cyritor.nuvitv;
+
+public interface StalkerThreadListener {
+    void setConnecting(boolean connecting);
+}
