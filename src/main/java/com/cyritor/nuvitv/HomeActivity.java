@@ -431,7 +431,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         try {
             getMainScreenInfoVolley(Constants.notifyInfoUrl);
             fetchPublicIpFromSourceOneVolley(Constants.fetchPublicIpFromFirstSource);
-            fetchUpdateInfo(Constants.singleUserUpdateUrl + Constants.softwareVersion);
+            fetchUpdateInfo(Constants.singleUserUpdateUrl + Constants.softwareVersion, this);
             try {
                 paramHash = new HashMap<>();
                 paramHash.put("macid", macId);
@@ -476,7 +476,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         Volley.newRequestQueue(this).add(sr);
     }
 
-    private void fetchUpdateInfo(String fetchUrl) {
+    void fetchUpdateInfo(String fetchUrl, final Context where) {
         StringRequest sr = null;
         sr = new StringRequest(Request.Method.GET, fetchUrl, new Response.Listener<String>() {
             @Override
@@ -487,9 +487,9 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                         updateApkUrl = updateObject.getString("file");
                         AlertDialog.Builder builder = null;
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            builder = new AlertDialog.Builder(HomeActivity.this, R.style.MyAlertDialogStyle);
+                            builder = new AlertDialog.Builder(where, R.style.MyAlertDialogStyle);
                         } else {
-                            builder = new AlertDialog.Builder(HomeActivity.this);
+                            builder = new AlertDialog.Builder(where);
                         }
                         builder.setMessage("Update is available to download. Download the latest version you will get the latest features, improvements and bug fixes.\n").setCancelable(true).setPositiveButton("Update", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -497,7 +497,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                                     if (alertDialog.isShowing()) {
                                         alertDialog.dismiss();
                                     }
-                                    frontinstall = new frontInstallApplication(HomeActivity.this);
+                                    frontinstall = new frontInstallApplication(where);
                                     frontinstall.execute(updateApkUrl);
                                 } else {
                                     requestUpdatePerms();
@@ -519,6 +519,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else if (where != HomeActivity.this) {
+                    Toast.makeText(where, "You have the latest version.", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -1324,7 +1326,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             try {
                 try {
                     if (isConnectingToInternet(getApplication())) {
-                        fetchUpdateInfo(Constants.singleUserUpdateUrl + macId);
+                        fetchUpdateInfo(Constants.singleUserUpdateUrl + macId, HomeActivity.this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
