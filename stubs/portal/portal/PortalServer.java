@@ -97,6 +97,11 @@ public class PortalServer {
         return first(where(list("accounts"), a -> str(a, "mac").equalsIgnoreCase(mac)));
     }
 
+    /** The live data of a channel (or null): a test may change "tv_archive", "tv_archive_duration". */
+    public Map<String, Object> channel(String id) {
+        return first(where(list("channels"), c -> str(c, "id").equals(id)));
+    }
+
     static class Fail extends RuntimeException {
         final int code;
 

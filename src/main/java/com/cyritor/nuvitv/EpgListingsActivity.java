@@ -72,7 +72,7 @@ public class EpgListingsActivity extends Activity {
     }
 
     void play(ChannelEpgListings programme) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         int minutes = 0;
         try {
             minutes = (int) ((format.parse(programme.getEndTime()).getTime()

@@ -398,7 +398,7 @@ public class StalkerProtocol {
                 String s = p.optString("start");
                 String url = host + "/timeshift/" + user + "/" + pass + "/" + (p.optLong("stop_timestamp") - start) / 60 + "/"
                         + s.substring(0, 10) + ":" + s.substring(11, 13) + "-" + s.substring(14, 16) + "/" + streamId + ".ts";
-                v.add(new ChannelEpgListings(b64(p.optString("title")), b64(p.optString("description")), s, p.optString("end"), url));
+                v.add(new ChannelEpgListings(b64(p.optString("title")), b64(p.optString("description")), s.substring(0, 16), p.optString("end").substring(0, 16), url));
             }
             lastError = 0;
         } catch (Exception e) {
