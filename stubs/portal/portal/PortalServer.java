@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -33,6 +34,7 @@ import java.util.function.Predicate;
  * public IP, location, weather, update check, user info, APK files), answering from a JSON data file
  * (portal-data.json). Alone: java stubs/portal/portal/PortalServer.java <port> <data file>.
  * Choices not fixed by PORTAL.md:
+ * - "{today-N}" in the data is the date N (0 to 31) days before the start, as "yyyy-MM-dd".
  * - "{base}" in the data is http://127.0.0.1:<bound port>; "{user}" and "{pass}" are the asking
  *   account's login and password, which are also its player_api.php and stream credentials.
  * - Content requests need an active account: status 0, or status 2 after do_auth on that token, and
@@ -62,7 +64,11 @@ public class PortalServer {
     final String base;
 
     public PortalServer(int port, String dataFile) throws IOException {
-        data = m(new Json(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).value());
+        String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+        Calendar day = Calendar.getInstance();
+        for (int n = 0; n <= 31; n++, day.add(Calendar.DAY_OF_MONTH, -1))
+            text = text.replace("{today-" + n + "}", new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
+        data = m(new Json(text).value());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         base = "http://127.0.0.1:" + getPort();

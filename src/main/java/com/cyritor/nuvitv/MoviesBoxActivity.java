@@ -838,7 +838,8 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
     }
 
     /**
-     * Adds only uncensored results. A null list leaves the search results as they were. The access
+     * Adds only uncensored results; a censored match is taken off the total, so the grid keeps no
+     * empty cell for it. A null list leaves the search results as they were. The access
      * methods below all lock movieSearchList because the download task writes to it off the UI
      * thread.
      */
@@ -856,6 +857,8 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
                 if (!c.isCensored()) {
 
                     movieSearchList.addVodChannel(c);
+                } else {
+                    movieSearchList.setTotalItems(movieSearchList.getTotalItems() - 1);
                 }
             }
         }
