@@ -145,8 +145,10 @@ public class MoviesTest {
     }
 
     @Test
-    public void refusedLinkAndNoNetwork() {
+    public void expiredTokenIsRenewedRefusedLinkAndNoNetwork() {
         MoviesSingleActivity single = open(2, MoviesSingleActivity.class);
+        Host.portal.expireTokens();
+        play(single, R.id.detail_play, Host.base + "/movie/alice/a11ce/203.mp4", "Night Chase");
         Host.portal.account(MAC).put("blocked", "1");
         single.findViewById(R.id.detail_play).performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
