@@ -108,8 +108,13 @@ public class MoviesTest {
     }
 
     @Test
-    public void censoredCategoryAsksPin() {
+    public void categoryShowsItsGridAndCensoredOneAsksPin() {
         ListView cats = (ListView) movies.findViewById(R.id.cat_list);
+        cats.setSelection(2);
+        Host.waitFor(() -> grid.getChildCount() == 3);
+        assertEquals("Drama", text(cats.getChildAt(2), R.id.label));
+        assertEquals("Quiet Summer", text(grid.getChildAt(2), R.id.label));
+        assertEquals("1 / 3", text(movies, R.id.channels_count));
         cats.setSelection(3);
         Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         Dialog lock = ShadowDialog.getLatestDialog();
