@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +58,6 @@ public class MoviesTest {
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         grid = (GridView) movies.findViewById(R.id.vod_chan_list);
         Host.waitFor(() -> grid.getChildCount() > 0);
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            d.dismiss();
     }
 
     @After
@@ -76,7 +75,7 @@ public class MoviesTest {
 
     @Test
     public void gridShowsLabelsDetailsCounterAndFurtherPages() {
-        assertEquals("All", ((ListView) movies.findViewById(R.id.cat_list)).getAdapter().getItem(0));
+        assertEquals("All", text(((ListView) movies.findViewById(R.id.cat_list)).getChildAt(0), R.id.label));
         String[] names = {"After Midnight", "Open Sea", "Night Chase", "The Long Letter", "Iron Harbor", "Quiet Summer", "Fast Road"};
         String[] labels = {"Today", "Yesterday", "Last Week", "May 2024"};
         for (int i = 0; i < names.length; i++) {
@@ -116,8 +115,7 @@ public class MoviesTest {
         assertEquals("Quiet Summer", text(grid.getChildAt(2), R.id.label));
         assertEquals("1 / 3", text(movies, R.id.channels_count));
         cats.setSelection(3);
-        Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
-        Dialog lock = ShadowDialog.getLatestDialog();
+        Dialog lock = showing(R.id.lock_ok_button, null);
         View ok = lock.findViewById(R.id.lock_ok_button);
         ok.performClick();
         assertEquals("Field cannot be empty", ShadowToast.getTextOfLatestToast());
@@ -156,9 +154,7 @@ public class MoviesTest {
         play(single, R.id.detail_play, Host.base + "/movie/alice/a11ce/203.mp4", "Night Chase");
         Host.portal.account(MAC).put("blocked", "1");
         single.findViewById(R.id.detail_play).performClick();
-        Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Cannot Play at this time. please try later.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNotNull(showing(android.R.id.message, "Cannot Play at this time. please try later."));
 
         shadowOf((ConnectivityManager) movies.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -262,6 +258,18 @@ public class MoviesTest {
             for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
                 if (c == Intent.class ? i.getComponent() == null : i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
                     found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The showing dialog that holds view id (with that text, when text is given). */
+    static Dialog showing(int id, String text) {
+        final Dialog[] found = new Dialog[1];
+        Host.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d.findViewById(id) != null && (text == null || text.equals(text(d.findViewById(id), id))))
+                    found[0] = d;
             return found[0] != null;
         });
         return found[0];
