@@ -57,7 +57,7 @@ public class MoviesTest {
         movies = Robolectric.buildActivity(MoviesBoxActivity.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         grid = (GridView) movies.findViewById(R.id.vod_chan_list);
-        Host.waitFor(() -> grid.getChildCount() > 0);
+        Host.waitFor(() -> grid.getChildCount() == 7 && !text(grid.getChildAt(6), R.id.label).isEmpty());
     }
 
     @After
