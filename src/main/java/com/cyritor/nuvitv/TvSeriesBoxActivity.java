@@ -528,6 +528,8 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                 SeriesChannel ch = it.next();
                 if(!ch.isCensored())
                     movieSearchList.addVodChannel(ch);
+                else
+                    movieSearchList.setTotalItems(movieSearchList.getTotalItems() - 1);
             }
         }
     }
@@ -624,7 +626,7 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         if(adapter == null) {
             Log.d(TAG,"onMovieListDownloaded: if movies");
             SeriesCateogory cat2 = cat;
-            if(cat2 == null)
+            if(cat2 == null && !ChannelManager.getSeriesCategories().isEmpty())
                 cat2 = SeriesCateogory.lookupCategory(ChannelManager.getSeriesCategoriesString().get(0));
             if(cat2 != null) {
                 Log.d(TAG,"onMovieListDownloaded: comes in else movies " + cat2.getChannels().size());
