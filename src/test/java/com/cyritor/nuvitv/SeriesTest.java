@@ -63,6 +63,7 @@ public class SeriesTest {
         TvSeriesBoxActivity s = open();
         Host.waitFor(() -> s.chanList.getChildCount() == 7 && label(s.chanList, 6).equals("Small Town"));
         assertEquals("Office Days", label(s.chanList, 0));
+        assertEquals("Small Town", label(s.chanList, 6));
         return s;
     }
 
