@@ -6,8 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.cyritor.nuvitv.Config.Constants;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,22 +34,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-hdpi")
 public class RadioTest {
-    static final String MAC = "00:1A:79:00:00:01";
     HomeActivity home;
     final List<DataSource> played = new Vector<>();
 
     @Before
     public void setUp() throws Exception {
-        ChannelManager.clearAll();
-        StalkerThread.setAuth(null);
-        Constants.stalkerProtocolStatus = 0;
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> {
+        home = SeriesTest.start((DataSource ds) -> {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(600000, 0);
         });
-        Host.startPortal();
-        Host.addPortal(MAC, "", "", false);
-        home = Host.startHome();
     }
 
     @After
@@ -110,7 +101,7 @@ public class RadioTest {
         Host.waitFor(() -> label(radio.chanList, 5).equals("Radio Night"));
         // The provider blocks the account: the link is refused ...
         Dialog before = ShadowDialog.getLatestDialog();
-        Host.portal.account(MAC).put("blocked", "1");
+        Host.portal.account(SeriesTest.MAC).put("blocked", "1");
         SeriesTest.click(radio.chanList, 5);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != before);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

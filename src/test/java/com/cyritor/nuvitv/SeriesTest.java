@@ -36,13 +36,18 @@ public class SeriesTest {
 
     @Before
     public void setUp() throws Exception {
+        home = start((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Resets the static state, starts the stand-in and the home screen on account :01. */
+    static HomeActivity start(ShadowMediaPlayer.MediaInfoProvider media) throws Exception {
         ChannelManager.clearAll();
         StalkerThread.setAuth(null);
         Constants.stalkerProtocolStatus = 0;
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(media);
         Host.startPortal();
         Host.addPortal(MAC, "", "", false);
-        home = Host.startHome();
+        return Host.startHome();
     }
 
     @After
