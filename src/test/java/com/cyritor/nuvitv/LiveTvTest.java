@@ -1,12 +1,16 @@
 package com.cyritor.nuvitv;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cyritor.nuvitv.Config.Constants;
@@ -21,10 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -51,6 +59,7 @@ public class LiveTvTest {
         }
     }
 
+    HomeActivity home;
     ActivityController<ChannelsNewActivity3> screen;
     ChannelsNewActivity3 tv;
 
@@ -65,7 +74,12 @@ public class LiveTvTest {
         StalkerThread.setAuth(null);
         Host.startPortal();
         Host.addPortal(MAC, "", "", false);
-        HomeActivity home = Host.startHome();
+        ChannelsNewActivity3.fav = null;
+        home = Host.startHome();
+    }
+
+    /** Clicks the TV tile and opens the screen it starts, until its first page is shown. */
+    void open() {
         home.findViewById(R.id.tv_layout).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(ChannelsNewActivity3.class.getName(), intent.getComponent().getClassName());
@@ -109,6 +123,7 @@ public class LiveTvTest {
 
     @Test
     public void watchingAChannel() {
+        open();
         ListView cats = tv.catsList, chans = tv.chanList;
         assertEquals("All", row(cats, 0, R.id.cat_name));
         assertEquals("Favourites", row(cats, 1, R.id.cat_name));
@@ -145,5 +160,196 @@ public class LiveTvTest {
         assertTrue(tv.isFinishing());
         screen.pause();
         waitLog(MAC + " stop");
+    }
+
+    @Test
+    public void categoriesPagingAndPin() {
+        open();
+        final ListView chans = tv.chanList;
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 11; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ChannelManager.getChannelList().size() == 12 && !tv.gettingMovieList;
+            }
+        });
+        for (int i = 0; i < 12; i++)
+            assertEquals("" + (i + 1), row(chans, i, R.id.chan_number));
+        assertEquals("Late Show", row(chans, 11, R.id.chan_name));
+        assertEquals("12 / 12", text(tv.getWindow().getDecorView(), R.id.channels_count));
+
+        focusCategories();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chans.getAdapter().getCount() == 4 && !tv.gettingMovieList;
+            }
+        });
+        assertEquals("Sport Arena", row(chans, 0, R.id.chan_name));
+        assertEquals("1 / 4", text(tv.getWindow().getDecorView(), R.id.channels_count));
+
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.idleFor(1000);
+        Dialog pin = ShadowDialog.getLatestDialog();
+        assertTrue(pin.isShowing());
+        EditText field = (EditText) pin.findViewById(R.id.lock_et);
+        pin.findViewById(R.id.lock_ok_button).performClick();
+        assertEquals("Field cannot be empty", ShadowToast.getTextOfLatestToast());
+        field.setText("1234");
+        pin.findViewById(R.id.lock_ok_button).performClick();
+        assertEquals("Incorrect Pin", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sport Arena", row(chans, 0, R.id.chan_name));
+        field.setText("0000");
+        pin.findViewById(R.id.lock_ok_button).performClick();
+        assertTrue(!pin.isShowing());
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chans.getAdapter().getCount() == 2 && !tv.gettingMovieList;
+            }
+        });
+        assertEquals("Night Club", row(chans, 0, R.id.chan_name));
+        assertEquals(View.VISIBLE, chans.getAdapter().getView(1, null, chans).findViewById(R.id.movie_lock).getVisibility());
+    }
+
+    @Test
+    public void shortEpgTmpLinkAndGuide() {
+        open();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tv.shortEPG.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(4, tv.shortEPG.getAdapter().getCount());
+        assertTrue(tv.shortEPG.getAdapter().getItem(0).toString().endsWith(" - Live Desk"));
+
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitLog(MAC + " play 103 1103");
+        assertEquals(Host.base + "/alice/a11ce/103", Player.uri);
+        assertEquals("Model: MAG250; Link: Ethernet", Player.headers.get("X-User-Agent"));
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tv.currentChannelProgram.getText().toString().endsWith("Live Desk");
+            }
+        });
+        assertEquals("News as it happens.", tv.currentChannelDesc.getText().toString());
+        Calendar now = Calendar.getInstance();
+        int progress = (now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND)) * 100 / 3600;
+        int shown = ((SeekBar) tv.findViewById(R.id.progressBar)).getProgress();
+        assertTrue(shown + " ~ " + progress, Math.abs(shown - progress) <= 2);
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        Intent intent = shadowOf(tv).getNextStartedActivityForResult().intent;
+        TvGuideActivity guide = Robolectric.buildActivity(TvGuideActivity.class, intent).setup().get();
+        final ListView rows = (ListView) guide.findViewById(R.id.epg_list);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("City Live", text(guide.getWindow().getDecorView(), R.id.epg_title));
+        assertEquals("Live Desk", row(rows, 0, R.id.program_name));
+        assertEquals(4, rows.getAdapter().getCount());
+        guide.onBackPressed();
+        shadowOf(tv).receiveResult(intent, shadowOf(guide).getResultCode(), shadowOf(guide).getResultIntent());
+        Host.portal.logs.clear();
+        Host.idleFor(2100);
+        waitLog(MAC + " play 103 1103");
+    }
+
+    @Test
+    public void favourites() {
+        open();
+        ListView chans = tv.chanList;
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        longPress(0);
+        dialogButton(AlertDialog.BUTTON_POSITIVE, "Add");
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "101".equals(Host.portal.account(MAC).get("fav"));
+            }
+        });
+        assertEquals(Arrays.asList(Host.base + "/stalker_portal/c/101"), ChannelsNewActivity3.fav.allChannels());
+        longPress(0);
+        dialogButton(AlertDialog.BUTTON_POSITIVE, "Add");
+        assertEquals("Channel Already Added.", ShadowToast.getTextOfLatestToast());
+        longPress(10);
+        assertEquals("Cannot add lock channel to favorites.", ShadowToast.getTextOfLatestToast());
+        longPress(1);
+        dialogButton(AlertDialog.BUTTON_POSITIVE, "Add");
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "101,102".equals(Host.portal.account(MAC).get("fav"));
+            }
+        });
+
+        focusCategories();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitCount(2);
+        assertEquals("2  World Report", row(chans, 1, R.id.chan_name));
+        longPress(0);
+        dialogButton(AlertDialog.BUTTON_NEGATIVE, "Remove");
+        waitCount(1);
+        assertEquals("102", Host.portal.account(MAC).get("fav"));
+        assertEquals("2  World Report", row(chans, 0, R.id.chan_name));
+    }
+
+    @Test
+    public void expiredTokenAndPortalError() {
+        Host.portal.expireTokens();
+        open();
+        assertEquals("News One", row(tv.chanList, 0, R.id.chan_name));
+        Host.portal.expireTokens();
+        tv.chanList.performItemClick(null, 2, 2);
+        waitLog(MAC + " play 103 1103");
+        assertEquals(Host.base + "/alice/a11ce/103", Player.uri);
+
+        Host.portal.account(MAC).put("blocked", "1");
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tv.errorDialog != null;
+            }
+        });
+        assertEquals("Error ", ((TextView) tv.errorDialog.findViewById(R.id.alertTitle)).getText().toString());
+        tv.errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(100);
+        assertTrue(tv.isFinishing());
+    }
+
+    /** What the window does on D-pad left from the channels: the categories get the focus and select their row. */
+    void focusCategories() {
+        tv.catsList.requestFocus();
+        Host.idleFor(200);
+    }
+
+    void longPress(int position) {
+        ListView chans = tv.chanList;
+        chans.getOnItemLongClickListener().onItemLongClick(chans, null, position, position);
+        Host.idleFor(100);
+    }
+
+    void dialogButton(int which, String label) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(label, d.getButton(which).getText().toString());
+        d.getButton(which).performClick();
+        Host.idleFor(100);
+    }
+
+    void waitCount(final int n) {
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tv.chanList.getAdapter() != null && tv.chanList.getAdapter().getCount() == n;
+            }
+        });
+        assertEquals(n, tv.chanList.getAdapter().getCount());
     }
 }
