@@ -1,7 +1,10 @@
 package com.cyritor.nuvitv;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyritor.nuvitv.Config.Constants;
 import com.cyritor.nuvitv.Database.ServerDatabase;
 
 import org.junit.After;
@@ -18,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +44,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         Host.startPortal();
-        ServerDatabase.createInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        ServerDatabase.createInstance(RuntimeEnvironment.getApplication());
         for (Server s : ServerDatabase.getInstance().getServers())
             ServerDatabase.getInstance().deleteServer(s);
         StalkerThread.setAuth(null);
@@ -54,6 +60,7 @@ public class SettingsTest {
     SettingActivity openSettings() {
         home.findViewById(R.id.servers_layout).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
         Host.idleFor(100);
         return settings;
@@ -83,7 +90,7 @@ public class SettingsTest {
         assertTrue(ticked(settings, 0));
 
         settings.findViewById(R.id.add_portal).performClick();
-        android.support.v7.app.AlertDialog form = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         fill(form, R.id.portal_url, Host.base + "/stalker_portal/c/");
         fill(form, R.id.portal_mac, MAC2);
         fill(form, R.id.portal_user, "bob");
@@ -98,11 +105,7 @@ public class SettingsTest {
         list.performItemClick(row(settings, 1), 1, 1);
         assertTrue(settings.isFinishing());
         Host.browse(home, "/stalker_portal/server/load.php?type=stb&action=handshake");
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return home.isConnectRead;
-            }
-        });
+        Host.waitFor(() -> home.isConnectRead);
         assertEquals(0, StalkerProtocol.getLastError());
         assertEquals("1234", StalkerProtocol.getParentPassword());
 
@@ -124,12 +127,8 @@ public class SettingsTest {
         String[] values = {old, pin, again};
         for (int i = 0; i < 3; i++)
             ((EditText) form.getChildAt(i)).setText(values[i]);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -145,15 +144,14 @@ public class SettingsTest {
         assertEquals("4321", Host.portal.account(MAC1).get("pin"));
 
         home.findViewById(R.id.tv_layout).performClick();
-        final ChannelsNewActivity3 tv = Robolectric.buildActivity(ChannelsNewActivity3.class,
+        ChannelsNewActivity3 tv = Robolectric.buildActivity(ChannelsNewActivity3.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return tv.catsList.getAdapter() != null && tv.catsList.getAdapter().getCount() > 5 && !tv.gettingMovieList;
-            }
-        });
-        tv.catsList.setSelection(5);
-        Host.idleFor(1000);
+        Host.waitFor(() -> tv.catsList.getAdapter() != null && tv.catsList.getAdapter().getCount() > 5 && !tv.gettingMovieList);
+        for (int i = 4; i < 6; i++) {
+            Host.idleFor(200);
+            tv.catsList.setSelection(i);
+        }
+        Host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lock_et) != null);
         Dialog lock = ShadowDialog.getLatestDialog();
         ((EditText) lock.findViewById(R.id.lock_et)).setText("0000");
         lock.findViewById(R.id.lock_ok_button).performClick();
@@ -162,11 +160,113 @@ public class SettingsTest {
         ((EditText) lock.findViewById(R.id.lock_et)).setText("4321");
         lock.findViewById(R.id.lock_ok_button).performClick();
         assertFalse(lock.isShowing());
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !tv.gettingMovieList && tv.chanList.getAdapter() != null && tv.chanList.getAdapter().getCount() > 0;
-            }
-        });
+        Host.waitFor(() -> !tv.gettingMovieList && tv.chanList.getAdapter() != null && tv.chanList.getAdapter().getCount() > 0);
         assertEquals("Night Club", ((TextView) tv.chanList.getAdapter().getView(0, null, tv.chanList).findViewById(R.id.chan_name)).getText().toString());
+    }
+
+    static void longClick(SettingActivity settings, int i, int button) {
+        ListView list = settings.findViewById(R.id.server_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(settings, i), i, i);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Host.idleFor(100);
+    }
+
+    @Test
+    public void portalFormRefusesAnEmptyUrlEditsAndDeletes() {
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.add_portal).performClick();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        fill(form, R.id.portal_name, "No URL");
+        form.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(100);
+        assertEquals("Portal URL cannot be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Server.count());
+
+        longClick(settings, 0, Dialog.BUTTON_POSITIVE);
+        form = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(MAC1, ((EditText) form.findViewById(R.id.portal_mac)).getText().toString());
+        fill(form, R.id.portal_name, "Renamed");
+        form.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(100);
+        assertEquals("Renamed", name(settings, 0));
+        assertTrue(ticked(settings, 0));
+        assertTrue(ServerDatabase.getInstance().getServers().get(0).isActive());
+
+        longClick(settings, 0, Dialog.BUTTON_NEGATIVE);
+        assertEquals(0, ((ListView) settings.findViewById(R.id.server_list)).getAdapter().getCount());
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static Callable<Boolean> latest(Dialog before, String shows) {
+        return () -> shows.equals(ShadowToast.getTextOfLatestToast())
+                || ShadowDialog.getLatestDialog() != before && message(ShadowDialog.getLatestDialog()).startsWith(shows);
+    }
+
+    static void drain(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+    }
+
+    static Intent next(Activity a) {
+        Intent[] started = new Intent[1];
+        Host.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void settingsEntries() throws Exception {
+        SettingActivity settings = openSettings();
+        String[] screens = {Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_DISPLAY_SETTINGS, Settings.ACTION_SETTINGS};
+        int[] entries = {0, 1, 8};
+        for (int i = 0; i < 3; i++) {
+            entry(settings, entries[i]);
+            assertEquals(screens[i], shadowOf(settings).getNextStartedActivity().getAction());
+        }
+
+        Host.waitFor(latest(null, "Update is available"));
+        Dialog dialog = entry(settings, 2);
+        Host.waitFor(latest(dialog, "Update is available"));
+        shadowOf(settings.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        drain(settings);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("application/vnd.android.package-archive", next(settings).getType());
+        Constants.softwareVersion = "1.1";
+        entry(settings, 2);
+        Host.waitFor(latest(null, "You have the latest version."));
+        assertEquals("You have the latest version.", ShadowToast.getTextOfLatestToast());
+
+        String contact = message(entry(settings, 3));
+        assertTrue(contact, contact.contains("MAC: " + MAC1) && contact.contains("Portal: " + Host.base + "/stalker_portal/c/"));
+
+        File cached = new File(settings.getCacheDir(), "images/poster.png");
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
+        entry(settings, 4);
+        assertEquals(0, settings.getCacheDir().list().length);
+
+        drain(settings);
+        String[] toasts = {"Auto start on boot disabled.", "Auto start on boot enabled."};
+        for (String toast : toasts) {
+            entry(settings, 5);
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            settings.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            Host.idleFor(100);
+            Intent started = shadowOf(settings).getNextStartedActivity();
+            assertEquals(toast == toasts[1], started != null && HomeActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
+
+        ((AlertDialog) entry(settings, 7)).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        Host.idleFor(100);
+        home.findViewById(R.id.movies_layout).performClick();
+        MoviesBoxActivity box = Robolectric.buildActivity(MoviesBoxActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        Host.waitFor(() -> box.chanList.getAdapter() != null && box.chanList.getAdapter().getCount() > 0);
+        drain(box);
+        box.chanList.performItemClick(box.chanList.getAdapter().getView(0, null, box.chanList), 0, 0);
+        MoviesSingleActivity movie = Robolectric.buildActivity(MoviesSingleActivity.class, next(box)).setup().get();
+        movie.play.performClick();
+        assertEquals(Intent.ACTION_VIEW, next(movie).getAction());
     }
 }
