@@ -121,10 +121,6 @@ public class ChannelManager {
         vodChannel = channel;
     }
 
-    public static VodCategory getVodCat() {
-        return vodCat;
-    }
-
     public static void setVodCat(VodCategory cat) {
         vodCat = cat;
     }
@@ -165,10 +161,6 @@ public class ChannelManager {
 
     public static void setSeriesChannel(SeriesChannel channel) {
         seriesChannel = channel;
-    }
-
-    public static SeriesCateogory getSeriesCat() {
-        return seriesCat;
     }
 
     public static void setSeriesCat(SeriesCateogory cat) {
