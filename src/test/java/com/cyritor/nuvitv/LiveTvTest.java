@@ -242,7 +242,8 @@ public class LiveTvTest {
         Calendar now = Calendar.getInstance();
         int progress = (now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND)) * 100 / 3600;
         int shown = ((SeekBar) tv.findViewById(R.id.progressBar)).getProgress();
-        assertTrue(shown + " ~ " + progress, Math.abs(shown - progress) <= 2);
+        // within 2 points, also when the hour turns between the two readings
+        assertTrue(shown + " ~ " + progress, Math.abs(shown - progress) % 98 <= 2);
 
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         Intent intent = shadowOf(tv).getNextStartedActivityForResult().intent;
