@@ -11,7 +11,7 @@ for aar in $t/aar-files/*.aar; do
     dir=$t/aar/$name
     [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
     out=$t/classes
-    case $name in monitor|espresso-*|core|runner|ext-*) out=$t/test-classes ;; esac
+    case $name in monitor|espresso-*) out=$t/test-classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done

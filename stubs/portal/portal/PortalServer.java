@@ -47,7 +47,8 @@ import java.util.function.Predicate;
  *   account's own link; vod/create_link finds the item, part or season by the id of /media/<id>.mpg
  *   or by its cmd and answers <base>/movie/<user>/<pass>/<id>[_<series>].mp4.
  * - The watchdog message goes to every account until that account confirms it.
- * - Streams (<base>/[movie/|series/|timeshift/]<user>/<pass>/...) are a few bytes for a known login.
+ * - Streams (<base>/[movie/|series/|timeshift/]<user>/<pass>/...) are a few bytes, and player_api.php
+ *   answers, for the login of an account that is neither expired nor blocked.
  * - /ip and /ip2 answer the caller's address; /location/<ip> and /weather use the city table (the
  *   nearest city; any APPID is accepted); /update/<v> offers /apk/app.apk unless v is latest_version;
  *   any /apk/<name>.apk is a few bytes.
@@ -220,7 +221,7 @@ public class PortalServer {
                 List<Object> all = new ArrayList<Object>(list("channels"));
                 all.addAll(list("radio"));
                 Map<String, Object> c = first(where(all, i -> strip(str(i, "cmd")).equals(strip(q.get("cmd")))));
-                return c == null ? map("cmd", "", "error", "nothing_to_play") : map("id", c.get("id"), "cmd", "ffmpeg {base}/{user}/{pass}/" + c.get("id"));
+                return c == null ? map("cmd", "") : map("cmd", "ffmpeg {base}/{user}/{pass}/" + c.get("id"));
             }
             case "vod/create_link": {
                 String cmd = q.get("cmd"), id = cmd.matches("/media/\\d+\\.mpg") ? cmd.replaceAll("\\D", "") : null;
@@ -232,8 +233,8 @@ public class PortalServer {
                         all.addAll(concat(m(i).get("files")));
                 }
                 Map<String, Object> v = first(where(all, i -> str(i, "id").equals(id) || fill(str(i, "cmd"), acc).equals(cmd)));
-                return v == null ? map("cmd", "", "error", "nothing_to_play")
-                        : map("id", v.get("id"), "cmd", "ffmpeg {base}/movie/{user}/{pass}/" + v.get("id") + (series.isEmpty() ? "" : "_" + series) + ".mp4");
+                return v == null ? map("cmd", "")
+                        : map("cmd", "ffmpeg {base}/movie/{user}/{pass}/" + v.get("id") + (series.isEmpty() ? "" : "_" + series) + ".mp4");
             }
             case "itv/get_short_epg": {
                 long now = System.currentTimeMillis() / 1000;
@@ -275,8 +276,7 @@ public class PortalServer {
 
     Map<String, Object> page(List<Object> l, Map<String, String> q) {
         int size = num(data, "page_size"), p = Integer.parseInt(q.get("p")), n = l.size();
-        return map("total_items", n, "max_page_items", size, "selected_item", 0, "cur_page", p,
-                "data", l.subList(Math.min(n, (p - 1) * size), Math.min(n, p * size)));
+        return map("total_items", n, "max_page_items", size, "data", l.subList(Math.min(n, (p - 1) * size), Math.min(n, p * size)));
     }
 
     /** The programmes of a channel, with times around now, as the short EPG sends them. */
@@ -300,12 +300,11 @@ public class PortalServer {
         switch (String.valueOf(q.get("action"))) {
             case "get_live_categories":
                 for (Object g : list("genres"))
-                    out.add(map("category_id", str(g, "id"), "category_name", str(g, "title"), "parent_id", 0));
+                    out.add(map("category_id", str(g, "id"), "category_name", str(g, "title")));
                 return json(out);
             case "get_live_streams":
                 for (Object c : list("channels"))
-                    out.add(map("num", num(c, "number"), "name", str(c, "name"), "stream_type", "live", "stream_id", str(c, "id"),
-                            "stream_icon", str(c, "logo"), "epg_channel_id", str(c, "id"), "category_id", str(c, "tv_genre_id"),
+                    out.add(map("name", str(c, "name"), "stream_id", str(c, "id"), "category_id", str(c, "tv_genre_id"),
                             "tv_archive", num(c, "tv_archive"), "tv_archive_duration", num(c, "tv_archive_duration")));
                 return json(out);
             case "get_simple_data_table":
@@ -314,9 +313,8 @@ public class PortalServer {
                 for (Map<String, Object> p : ch == null ? new ArrayList<Map<String, Object>>() : programmes(str(ch, "id"))) {
                     long start = (Long) p.get("start_timestamp"), stop = (Long) p.get("stop_timestamp");
                     boolean archived = num(ch, "tv_archive") == 1 && stop <= now && start >= now - num(ch, "tv_archive_duration") * 86400L;
-                    out.add(map("id", p.get("id"), "epg_id", str(ch, "id"), "title", b64(str(p, "name")), "lang", "en",
-                            "start", p.get("time"), "end", p.get("time_to"), "description", b64(str(p, "descr")), "channel_id", str(ch, "id"),
-                            "start_timestamp", start, "stop_timestamp", stop, "now_playing", start <= now && now < stop ? 1 : 0, "has_archive", archived ? 1 : 0));
+                    out.add(map("title", b64(str(p, "name")), "start", p.get("time"), "end", p.get("time_to"), "description", b64(str(p, "descr")),
+                            "start_timestamp", start, "stop_timestamp", stop, "has_archive", archived ? 1 : 0));
                 }
                 return json(map("epg_listings", out));
         }
@@ -327,7 +325,7 @@ public class PortalServer {
         Map<String, Object> c = first(where(list("cities"), i -> str(i, "ip").equals(ip)));
         if (c == null)
             throw new Fail(404);
-        return json(map("status", "success", "query", ip, "city", c.get("city"), "lat", c.get("lat"), "lon", c.get("lon")));
+        return json(map("lat", c.get("lat"), "lon", c.get("lon")));
     }
 
     String weather(double lat, double lon) {
@@ -340,7 +338,7 @@ public class PortalServer {
                 best = c;
             }
         }
-        return json(map("coord", map("lat", lat, "lon", lon), "weather", Collections.singletonList(map("main", str(best, "main"), "icon", str(best, "icon"))),
+        return json(map("weather", Collections.singletonList(map("main", str(best, "main"), "icon", str(best, "icon"))),
                 "main", map("temp", m(best).get("temp")), "name", str(best, "city")));
     }
 
@@ -351,8 +349,10 @@ public class PortalServer {
         return "G stand-in stream " + path;
     }
 
+    /** The account of these credentials, unless it is expired or blocked. */
     Map<String, Object> login(String user, String pass) {
-        return first(where(list("accounts"), a -> str(a, "login").equals(user) && str(a, "password").equals(pass)));
+        return first(where(list("accounts"), a -> str(a, "login").equals(user) && str(a, "password").equals(pass)
+                && num(a, "status") != 1 && !str(a, "blocked").equals("1")));
     }
 
     String fill(String s, Map<String, Object> acc) {

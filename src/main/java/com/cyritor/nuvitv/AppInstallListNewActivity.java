@@ -22,8 +22,6 @@ import java.util.Vector;
  */
 public class AppInstallListNewActivity extends Activity {
 
-    static final String TAG = "AppInstallListNewActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

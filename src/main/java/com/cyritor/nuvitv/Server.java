@@ -44,48 +44,24 @@ public class Server {
         return servername;
     }
 
-    public void setServername(String servername) {
-        this.servername = servername;
-    }
-
     public String getHost() {
         return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public String getMac() {
         return mac;
     }
 
-    public void setMac(String mac) {
-        this.mac = mac;
-    }
-
     public String getUsername() {
         return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
     }
 
     public String getPassword() {
         return password;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
     public boolean isCredetialUsed() {
         return credentialUsed;
-    }
-
-    public void setCredetialUsed(boolean credentialUsed) {
-        this.credentialUsed = credentialUsed;
     }
 
     public boolean isActive() {

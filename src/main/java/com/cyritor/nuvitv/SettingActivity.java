@@ -33,7 +33,6 @@ import java.io.File;
  */
 public class SettingActivity extends Activity {
 
-    static final String TAG = "SettingActivity";
     ServerListAdapter serverAdapter;
 
     @Override

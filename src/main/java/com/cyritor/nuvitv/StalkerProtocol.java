@@ -77,10 +77,12 @@ public class StalkerProtocol {
             int code = c.getResponseCode();
             if (code != 200) {
                 lastError = code;
+                c.disconnect();
                 return null;
             }
             Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
             String body = s.hasNext() ? s.next() : "";
+            s.close();
             c.disconnect();
             return body;
         } catch (Exception e) {
@@ -295,13 +297,27 @@ public class StalkerProtocol {
         return v;
     }
 
-    /** Page end+1 of a search or letter pick; null on failure. Only the totals go to the category. */
+    /**
+     * One page of a search or letter pick, null on failure: the callers ask for the first page with end 0
+     * or 1 and for page n with end n. The totals come from the first page only, so that the callers'
+     * count of the censored matches they leave out holds.
+     */
+    private static JSONArray find(String mac, String host, String auth, String query, int end, int[] tot) {
+        int page = Math.max(end, 1);
+        int[] got = tot.clone();
+        JSONArray a = pages(mac, host, auth, query, page - 1, page, got);
+        if (page == 1)
+            System.arraycopy(got, 0, tot, 0, 2);
+        return lastError == 0 ? a : null;
+    }
+
+    /** Only the totals go to the category. */
     private static Vector<VodChannel> findVod(String mac, String host, String auth, VodCategory cat, int end, String filter) {
         int[] tot = {cat.getTotalItems(), cat.getMaxPageItems()};
-        JSONArray a = pages(mac, host, auth, items("vod", cat.getId()) + filter, end, end + 1, tot);
+        JSONArray a = find(mac, host, auth, items("vod", cat.getId()) + filter, end, tot);
         cat.setTotalItems(tot[0]);
         cat.setMaxPageItems(tot[1]);
-        return lastError == 0 ? list(a, VodChannel.class) : null;
+        return a == null ? null : list(a, VodChannel.class);
     }
 
     /** The callers send spaces either as they are or as %20. */
@@ -315,10 +331,10 @@ public class StalkerProtocol {
 
     public static Vector<SeriesChannel> searchTvSeries(String mac, String host, String auth, SeriesCateogory cat, int end, String query) {
         int[] tot = {cat.getTotalItems(), cat.getMaxPageItems()};
-        JSONArray a = pages(mac, host, auth, items("series", cat.getId()) + "&search=" + enc(query.replace("%20", " ")), end, end + 1, tot);
+        JSONArray a = find(mac, host, auth, items("series", cat.getId()) + "&search=" + enc(query.replace("%20", " ")), end, tot);
         cat.setTotalItems(tot[0]);
         cat.setMaxPageItems(tot[1]);
-        return lastError == 0 ? list(a, SeriesChannel.class) : null;
+        return a == null ? null : list(a, SeriesChannel.class);
     }
 
     /** Seasons or parts of an item with files; type is "vod" or "series". */
@@ -347,9 +363,7 @@ public class StalkerProtocol {
         String id = genre.equalsIgnoreCase("All") ? "*" : genre;
         JSONObject js = obj(call(mac, host, auth, "type=itv&action=get_ordered_list&genre=" + enc(id) + "&fav=0&sortby=number&p=1"));
         JSONArray data = js == null ? null : js.optJSONArray("data");
-        JSONObject first = data == null ? null : data.optJSONObject(0);
-        String cmd = first == null ? "" : first.optString("cmd");
-        return cmd.substring(cmd.indexOf(' ') + 1);
+        return link(data == null ? null : data.optJSONObject(0));
     }
 
     private static String playerApi(String host, String user, String pass, String action) {

@@ -56,7 +56,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         });
     }
 
-    @Override
     public void setDataSource(Context context, Uri uri) throws IOException {
         mp.setDataSource(context, uri);
     }
@@ -73,12 +72,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mp.setOnVideoSizeChangedListener(listener);
     }
 
-    @Override
     public void prepareAsync() {
         mp.prepareAsync();
     }
 
-    @Override
     public void start() {
         startWhenPrepared = true;
         if (prepared)
@@ -91,7 +88,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
             mp.pause();
     }
 
-    @Override
     public void stop() {
         startWhenPrepared = false;
         prepared = false;
@@ -102,7 +98,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    @Override
     public void release() {
         prepared = false;
         mp.release();
@@ -117,7 +112,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return prepared && mp.isPlaying();
     }
 
-    @Override
     public long getCurrentPosition() {
         return prepared ? mp.getCurrentPosition() : 0;
     }
@@ -158,17 +152,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return prepared ? mp.getTrackInfo() : new MediaPlayer.TrackInfo[0];
     }
 
-    @Override
     public void setOnPreparedListener(OnPreparedListener listener) {
         onPrepared = listener;
     }
 
-    @Override
     public void setOnCompletionListener(OnCompletionListener listener) {
         onCompletion = listener;
     }
 
-    @Override
     public void setOnErrorListener(OnErrorListener listener) {
         onError = listener;
     }
