@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -41,7 +43,8 @@ import java.util.function.Predicate;
  *   blocked "0"; any other gets 403. get_profile answers status 0 once a status-2 token has logged in.
  * - Genres and VOD/series categories start with {"id":"*","title":"All"}; lists are cut in pages of
  *   page_size; VOD and series are sorted by "added", newest first.
- * - Every channel has the same programmes; "start" counts minutes from the start of the current hour.
+ * - Every channel has the same programmes; "start" counts minutes from the start of the current hour in the
+ *   local zone.
  *   tv_archive_duration is in days, in the portal's and in player_api.php's answers.
  * - itv/create_link finds the channel or radio item by its cmd (prefix ignored) and answers the
  *   account's own link; vod/create_link finds the item, part or season by the id of /media/<id>.mpg
@@ -281,7 +284,7 @@ public class PortalServer {
 
     /** The programmes of a channel, with times around now, as the short EPG sends them. */
     List<Map<String, Object>> programmes(String ch) {
-        long hour = System.currentTimeMillis() / 3600000 * 3600;
+        long hour = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).toEpochSecond();
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
         for (Object p : list("programmes")) {
