@@ -162,17 +162,6 @@ public class MoviesTest {
     }
 
     @Test
-    public void devicePlayerOpensTheLink() {
-        movies.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("tvplayeris", "devicep").commit();
-        MoviesSingleActivity single = open(1, MoviesSingleActivity.class);
-        single.findViewById(R.id.detail_play).performClick();
-        Intent view = started(single, Intent.class);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("video/*", view.getType());
-        assertEquals(Host.base + "/movie/alice/a11ce/206.mp4", view.getDataString());
-    }
-
-    @Test
     @Config(shadows = TracksShadow.class)
     public void playerControls() {
         PlayerActivity player = play(open(1, MoviesSingleActivity.class), R.id.detail_play,

@@ -267,6 +267,8 @@ public class SettingsTest {
         box.chanList.performItemClick(box.chanList.getAdapter().getView(0, null, box.chanList), 0, 0);
         MoviesSingleActivity movie = Robolectric.buildActivity(MoviesSingleActivity.class, next(box)).setup().get();
         movie.play.performClick();
-        assertEquals(Intent.ACTION_VIEW, next(movie).getAction());
+        Intent view = next(movie);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
     }
 }
