@@ -277,64 +277,53 @@ public class StalkerProtocol {
         return "type=" + type + "&action=get_ordered_list&category=" + enc(catId) + "&sortby=added";
     }
 
-    public static Vector<VodChannel> getMoviesOfCat(String mac, String host, String auth, VodCategory cat, int start, int end) {
+    /** Pages start+1..end of a category's items ("vod" or "series"): added to it, with its totals. */
+    private static <T extends VodChannel> Vector<T> addItems(String mac, String host, String auth, String type, VodCategory<T> cat,
+                                                             int start, int end, Class<T> c) {
         int[] tot = {cat.getTotalItems(), cat.getMaxPageItems()};
-        Vector<VodChannel> v = list(pages(mac, host, auth, items("vod", cat.getId()), start, end, tot), VodChannel.class);
+        Vector<T> v = list(pages(mac, host, auth, items(type, cat.getId()), start, end, tot), c);
         cat.setTotalItems(tot[0]);
         cat.setMaxPageItems(tot[1]);
-        for (VodChannel c : v)
-            cat.addVodChannel(c);
+        cat.getVodChannels().addAll(v);
         return v;
     }
 
+    public static Vector<VodChannel> getMoviesOfCat(String mac, String host, String auth, VodCategory cat, int start, int end) {
+        return addItems(mac, host, auth, "vod", cat, start, end, VodChannel.class);
+    }
+
     public static Vector<SeriesChannel> getSeriesOfCat(String mac, String host, String auth, SeriesCateogory cat, int start, int end) {
-        int[] tot = {cat.getTotalItems(), cat.getMaxPageItems()};
-        Vector<SeriesChannel> v = list(pages(mac, host, auth, items("series", cat.getId()), start, end, tot), SeriesChannel.class);
-        cat.setTotalItems(tot[0]);
-        cat.setMaxPageItems(tot[1]);
-        for (SeriesChannel c : v)
-            cat.addVodChannel(c);
-        return v;
+        return addItems(mac, host, auth, "series", cat, start, end, SeriesChannel.class);
     }
 
     /**
      * One page of a search or letter pick, null on failure: the callers ask for the first page with end 0
-     * or 1 and for page n with end n. The totals come from the first page only, so that the callers'
-     * count of the censored matches they leave out holds.
+     * or 1 and for page n with end n. Only the totals go to the category, from the first page only, so
+     * that the callers' count of the censored matches they leave out holds.
      */
-    private static JSONArray find(String mac, String host, String auth, String query, int end, int[] tot) {
+    private static <T extends VodChannel> Vector<T> find(String mac, String host, String auth, String type, VodCategory<T> cat,
+                                                         int end, String filter, Class<T> c) {
         int page = Math.max(end, 1);
-        int[] got = tot.clone();
-        JSONArray a = pages(mac, host, auth, query, page - 1, page, got);
-        if (page == 1)
-            System.arraycopy(got, 0, tot, 0, 2);
-        return lastError == 0 ? a : null;
-    }
-
-    /** Only the totals go to the category. */
-    private static Vector<VodChannel> findVod(String mac, String host, String auth, VodCategory cat, int end, String filter) {
         int[] tot = {cat.getTotalItems(), cat.getMaxPageItems()};
-        JSONArray a = find(mac, host, auth, items("vod", cat.getId()) + filter, end, tot);
-        cat.setTotalItems(tot[0]);
-        cat.setMaxPageItems(tot[1]);
-        return a == null ? null : list(a, VodChannel.class);
+        JSONArray a = pages(mac, host, auth, items(type, cat.getId()) + filter, page - 1, page, tot);
+        if (page == 1) {
+            cat.setTotalItems(tot[0]);
+            cat.setMaxPageItems(tot[1]);
+        }
+        return lastError == 0 ? list(a, c) : null;
     }
 
     /** The callers send spaces either as they are or as %20. */
     public static Vector<VodChannel> searchVod(String mac, String host, String auth, VodCategory cat, int end, String query) {
-        return findVod(mac, host, auth, cat, end, "&search=" + enc(query.replace("%20", " ")));
+        return find(mac, host, auth, "vod", cat, end, "&search=" + enc(query.replace("%20", " ")), VodChannel.class);
     }
 
     public static Vector<VodChannel> pickVod(String mac, String host, String auth, VodCategory cat, int end, String letter) {
-        return findVod(mac, host, auth, cat, end, "&abc=" + enc(letter));
+        return find(mac, host, auth, "vod", cat, end, "&abc=" + enc(letter), VodChannel.class);
     }
 
     public static Vector<SeriesChannel> searchTvSeries(String mac, String host, String auth, SeriesCateogory cat, int end, String query) {
-        int[] tot = {cat.getTotalItems(), cat.getMaxPageItems()};
-        JSONArray a = find(mac, host, auth, items("series", cat.getId()) + "&search=" + enc(query.replace("%20", " ")), end, tot);
-        cat.setTotalItems(tot[0]);
-        cat.setMaxPageItems(tot[1]);
-        return a == null ? null : list(a, SeriesChannel.class);
+        return find(mac, host, auth, "series", cat, end, "&search=" + enc(query.replace("%20", " ")), SeriesChannel.class);
     }
 
     /** Seasons or parts of an item with files; type is "vod" or "series". */

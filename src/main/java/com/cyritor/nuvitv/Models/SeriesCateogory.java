@@ -5,24 +5,19 @@ import org.json.JSONObject;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
-public class SeriesCateogory {
+/** A series category: a VodCategory of series, looked up in registries of its own. */
+public class SeriesCateogory extends VodCategory<SeriesChannel> {
     private static final Map<String, SeriesCateogory> categoryMap = Collections.synchronizedMap(new HashMap<String, SeriesCateogory>());
     private static final Map<String, SeriesCateogory> numberMap = Collections.synchronizedMap(new HashMap<String, SeriesCateogory>());
-
-    private String id, title, alias;
-    private boolean search;
-    private int totalItems, maxPageItems;
-    private final Vector<SeriesChannel> seriesChannels = new Vector<SeriesChannel>();
 
     public SeriesCateogory() {
     }
 
     public SeriesCateogory(JSONObject js) {
         setIds(js.optString("id"), js.optString("title"), js.optString("alias"));
-        categoryMap.put(title, this);
-        numberMap.put(id, this);
+        categoryMap.put(getTitle(), this);
+        numberMap.put(getId(), this);
     }
 
     public static SeriesCateogory lookupCategory(String title) {
@@ -36,63 +31,5 @@ public class SeriesCateogory {
     public static void clear() {
         categoryMap.clear();
         numberMap.clear();
-    }
-
-    public void setIds(String id, String title, String alias) {
-        this.id = id;
-        this.title = title;
-        this.alias = alias;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public boolean isSearch() {
-        return search;
-    }
-
-    public void setSearch(boolean search) {
-        this.search = search;
-    }
-
-    public int getTotalItems() {
-        return totalItems;
-    }
-
-    public void setTotalItems(int totalItems) {
-        this.totalItems = totalItems;
-    }
-
-    public int getMaxPageItems() {
-        return maxPageItems;
-    }
-
-    public void setMaxPageItems(int maxPageItems) {
-        this.maxPageItems = maxPageItems;
-    }
-
-    public Vector<SeriesChannel> getVodChannels() {
-        return seriesChannels;
-    }
-
-    public Vector<SeriesChannel> getChannels() {
-        return seriesChannels;
-    }
-
-    public void clearVodChannels() {
-        seriesChannels.clear();
-    }
-
-    public void addVodChannel(SeriesChannel channel) {
-        seriesChannels.add(channel);
     }
 }

@@ -7,15 +7,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-public class VodCategory {
-    private static final Map<String, VodCategory> categoryMap = Collections.synchronizedMap(new HashMap<String, VodCategory>());
-    private static final Map<String, VodCategory> numberMap = Collections.synchronizedMap(new HashMap<String, VodCategory>());
+/** A VOD category, and the base of SeriesCateogory; T is the type of its items. */
+public class VodCategory<T extends VodChannel> {
+    private static final Map<String, VodCategory<?>> categoryMap = Collections.synchronizedMap(new HashMap<String, VodCategory<?>>());
+    private static final Map<String, VodCategory<?>> numberMap = Collections.synchronizedMap(new HashMap<String, VodCategory<?>>());
 
     public int censored;
     private String id, title, alias;
     private boolean search;
     private int totalItems, maxPageItems;
-    private final Vector<VodChannel> vodChannels = new Vector<VodChannel>();
+    private final Vector<T> vodChannels = new Vector<T>();
 
     public VodCategory() {
     }
@@ -27,11 +28,11 @@ public class VodCategory {
         numberMap.put(id, this);
     }
 
-    public static VodCategory lookupCategory(String title) {
+    public static VodCategory<?> lookupCategory(String title) {
         return categoryMap.get(title);
     }
 
-    public static VodCategory lookupCategoryByNumber(String id) {
+    public static VodCategory<?> lookupCategoryByNumber(String id) {
         return numberMap.get(id);
     }
 
@@ -86,11 +87,11 @@ public class VodCategory {
         this.maxPageItems = maxPageItems;
     }
 
-    public Vector<VodChannel> getVodChannels() {
+    public Vector<T> getVodChannels() {
         return vodChannels;
     }
 
-    public Vector<VodChannel> getChannels() {
+    public Vector<T> getChannels() {
         return vodChannels;
     }
 
@@ -98,7 +99,7 @@ public class VodCategory {
         vodChannels.clear();
     }
 
-    public void addVodChannel(VodChannel channel) {
+    public void addVodChannel(T channel) {
         vodChannels.add(channel);
     }
 }
