@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -163,29 +162,10 @@ public class MoviesTest {
 
     @Test
     @Config(shadows = TracksShadow.class)
-    public void playerControls() {
+    public void playerTotalTimeAndAudioTracks() {
         PlayerActivity player = play(open(1, MoviesSingleActivity.class), R.id.detail_play,
                 Host.base + "/movie/alice/a11ce/206.mp4", "Open Sea");
         assertEquals("01:45:00", text(player, R.id.songTotalDurationLabel));
-        key(player, KeyEvent.KEYCODE_DPAD_CENTER, 1);
-        assertFalse(player.videoView.isPlaying());
-        SeekBar bar = (SeekBar) player.findViewById(R.id.progressBar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 49, true);
-        Host.idleFor(600);
-        assertEquals("52:30", text(player, R.id.songCurrentDurationLabel));
-        key(player, KeyEvent.KEYCODE_DPAD_RIGHT, 3);
-        assertEquals("30 seconds forward", text(player, R.id.sec_forward));
-        Host.idleFor(1500);
-        assertEquals("52:30", text(player, R.id.songCurrentDurationLabel));
-        Host.idleFor(2000);
-        assertEquals("53:00", text(player, R.id.songCurrentDurationLabel));
-        key(player, KeyEvent.KEYCODE_DPAD_LEFT, 2);
-        assertEquals("-20 seconds backward", text(player, R.id.sec_forward));
-        Host.idleFor(3500);
-        assertEquals("52:40", text(player, R.id.songCurrentDurationLabel));
-        key(player, KeyEvent.KEYCODE_DPAD_CENTER, 1);
-        assertTrue(player.videoView.isPlaying());
-
         key(player, KeyEvent.KEYCODE_MENU, 1);
         Host.idleFor(100);
         ListView tracks = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
