@@ -54,8 +54,26 @@ public class ChannelManager {
         return channelList;
     }
 
+    /** Keeps only the channels that the "*" category holds, as updateMovieList does. */
     public static void updateChannelList(Vector<Channel> channels) {
-        channelList.addAll(channels);
+        Category all = Category.lookupCategoryByNumber("*");
+        if (all != null && !channels.isEmpty())
+            putAt(channelList, all.getChannels().indexOf(channels.get(0)), channels);
+    }
+
+    /**
+     * Puts items into list from index at on (nothing when at is below 0): a page fetched again takes the
+     * place of what it brought before, and the list never shrinks under an adapter that reads it.
+     */
+    static <T> void putAt(Vector<T> list, int at, Vector<T> items) {
+        synchronized (list) {
+            for (int i = 0; at >= 0 && i < items.size(); i++, at++) {
+                if (at < list.size())
+                    list.set(at, items.get(i));
+                else
+                    list.add(items.get(i));
+            }
+        }
     }
 
     public static void updateFavoriteChannels(Vector<Channel> channels) {
@@ -103,14 +121,14 @@ public class ChannelManager {
         return movieList;
     }
 
-    /** Keeps only the movies that the "*" category holds: pages of other categories pass through here too. */
+    /**
+     * Keeps only the movies that the "*" category holds, each at its place there: pages of other
+     * categories pass through here too.
+     */
     public static void updateMovieList(Vector<VodChannel> movies) {
         VodCategory all = VodCategory.lookupCategoryByNumber("*");
-        if (all == null)
-            return;
-        for (VodChannel movie : movies)
-            if (all.getVodChannels().contains(movie))
-                movieList.add(movie);
+        if (all != null && !movies.isEmpty())
+            putAt(movieList, all.getVodChannels().indexOf(movies.get(0)), movies);
     }
 
     public static VodChannel getVodChannel() {
@@ -148,11 +166,8 @@ public class ChannelManager {
     /** Keeps only the series that the "*" category holds, as updateMovieList does. */
     public static void updateSeriesList(Vector<SeriesChannel> series) {
         SeriesCateogory all = SeriesCateogory.lookupCategoryByNumber("*");
-        if (all == null)
-            return;
-        for (SeriesChannel s : series)
-            if (all.getVodChannels().contains(s))
-                seriesList.add(s);
+        if (all != null && !series.isEmpty())
+            putAt(seriesList, all.getVodChannels().indexOf(series.get(0)), series);
     }
 
     public static SeriesChannel getSeriesChannel() {

@@ -1254,11 +1254,13 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
                 if (cat != null && cat.isSearch() && searchedMovie != null) {
                     Vector<VodChannel> result = StalkerProtocol.searchVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, searchedMovie);
                     updateMovieSearchList(result);
+                    totalCategoryItems = cat.getTotalItems();
                     break;
                 } else if (cat != null && cat.isSearch() && abcMovie != null) {
 
                     Vector<VodChannel> result = StalkerProtocol.pickVod(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, abcMovie);
                     updateMovieSearchList(result);
+                    totalCategoryItems = cat.getTotalItems();
                     break;
                 }
 

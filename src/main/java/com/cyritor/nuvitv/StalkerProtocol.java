@@ -207,7 +207,7 @@ public class StalkerProtocol {
         Vector<Channel> v = list(pages(mac, host, auth, query, start, end, tot), Channel.class);
         cat.setTotalItems(tot[0]);
         cat.setMaxPageItems(tot[1]);
-        cat.getChannels().addAll(v);
+        ChannelManager.putAt(cat.getChannels(), start * tot[1], v);
         return v;
     }
 
@@ -277,14 +277,14 @@ public class StalkerProtocol {
         return "type=" + type + "&action=get_ordered_list&category=" + enc(catId) + "&sortby=added";
     }
 
-    /** Pages start+1..end of a category's items ("vod" or "series"): added to it, with its totals. */
+    /** Pages start+1..end of a category's items ("vod" or "series"): put at their place in it, with its totals. */
     private static <T extends VodChannel> Vector<T> addItems(String mac, String host, String auth, String type, VodCategory<T> cat,
                                                              int start, int end, Class<T> c) {
         int[] tot = {cat.getTotalItems(), cat.getMaxPageItems()};
         Vector<T> v = list(pages(mac, host, auth, items(type, cat.getId()), start, end, tot), c);
         cat.setTotalItems(tot[0]);
         cat.setMaxPageItems(tot[1]);
-        cat.getVodChannels().addAll(v);
+        ChannelManager.putAt(cat.getVodChannels(), start * tot[1], v);
         return v;
     }
 

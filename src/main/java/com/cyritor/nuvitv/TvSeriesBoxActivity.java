@@ -769,6 +769,7 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                     Vector<SeriesChannel> result = StalkerProtocol.searchTvSeries(StalkerThread.getMac(),
                             StalkerThread.getHost(), StalkerThread.getAuth(), cat, end, context.searchedMovie);
                     context.updateMovieSearchList(result);
+                    totalCategoryItems = cat.getTotalItems();
                     return null;
                 }
 

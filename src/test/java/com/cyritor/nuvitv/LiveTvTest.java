@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cyritor.nuvitv.Config.Constants;
+import com.cyritor.nuvitv.Models.Category;
 
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +214,26 @@ public class LiveTvTest {
         });
         assertEquals("Night Club", row(chans, 0, R.id.chan_name));
         assertEquals(View.VISIBLE, chans.getAdapter().getView(1, null, chans).findViewById(R.id.movie_lock).getVisibility());
+
+        // Sports, smaller than a page, opened a second time: its first page is not held twice.
+        focusCategories();
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        Host.idleFor(1000);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !tv.gettingMovieList;
+            }
+        });
+        assertEquals("Sport Arena", row(chans, 0, R.id.chan_name));
+        assertEquals(4, Category.lookupCategory("Sports").getChannels().size());
+        assertEquals(4, chans.getAdapter().getCount());
+        chans.performItemClick(null, 3, 3);
+        waitLog(MAC + " play 107 1107");
+        chans.performItemClick(null, 3, 3);
+        assertTrue(tv.isFullscreen);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Motor Mania", tv.channelFullText.getText().toString());
     }
 
     @Test

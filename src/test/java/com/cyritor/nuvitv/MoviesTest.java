@@ -103,6 +103,7 @@ public class MoviesTest {
         Host.idleFor(500);
         assertEquals(1, grid.getChildCount());
         assertFalse(movies.isGettingMovieList());
+        assertEquals("1 / 1", text(movies, R.id.channels_count));
     }
 
     @Test

@@ -151,6 +151,7 @@ public class SeriesTest {
         Host.idleFor(1000);
         assertEquals(1, series.chanList.getChildCount());
         assertEquals("Harbor Police", label(series.chanList, 0));
+        assertEquals("1 / 1", ((TextView) series.findViewById(R.id.channels_count)).getText().toString());
         // The portal refuses: choosing another category, then opening the screen again.
         Dialog before = ShadowDialog.getLatestDialog();
         Host.portal.account(MAC).put("blocked", "1");
