@@ -293,15 +293,26 @@ public class CatchUpPlayerActivity extends Activity
         return super.onKeyDown(keyCode, event);
     }
 
+    // Whether playback was running when the screen paused, so that it goes on when it resumes.
+    boolean resumePlayback;
+
     @Override
     protected void onPause() {
         super.onPause();
         try {
-            videoView.stopPlayback();
+            resumePlayback = videoView.isPlaying();
+            videoView.pause();
         } catch (Exception ex) {
             Log.d("Orin", "Exception of playeractivity bsmart");
         }
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (resumePlayback)
+            videoView.start();
     }
 
     @Override
@@ -400,8 +411,7 @@ public class CatchUpPlayerActivity extends Activity
     @Override
     protected void onDestroy() {
         destroying=true;
-        if(videoView.isPlaying())
-            videoView.stopPlayback();
+        videoView.stopPlayback();
         super.onDestroy();
     }
 
@@ -487,14 +497,14 @@ public class CatchUpPlayerActivity extends Activity
                         if(isBackward){
                             if(videoView!=null){
                                 int duration=videoView.getCurrentPosition();
-                                // backwardTime is still in seconds at this comparison and is only
-                                // scaled afterwards. For example, -20 at position 60000 seeks to
-                                // 40000.
-                                if(duration + backwardTime <= videoView.getDuration()){
-                                    backwardTime=backwardTime*1000;
+                                // The accumulated seconds become milliseconds, and the target is
+                                // clamped to the start. For example, -20 at position 60000 seeks to
+                                // 40000, and at position 5000 to 0.
+                                backwardTime=backwardTime*1000;
+                                if(duration + backwardTime >= 0){
                                     videoView.seekTo(duration + backwardTime);
                                 }else{
-                                    videoView.seekTo(videoView.getDuration());
+                                    videoView.seekTo(0);
                                 }
                             }
                         }

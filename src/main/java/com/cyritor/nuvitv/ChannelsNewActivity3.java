@@ -105,7 +105,7 @@ public class ChannelsNewActivity3 extends Activity {
         }
     };
     boolean execOncePlease;
-    static boolean destroying = false;
+    boolean destroying = false;
     private boolean goTofullScreenByKeyPad = false;
     String selectedChannelName = ""; //for adding and removing a channel to favorite.
     String selectedChannelNumber; //for adding and removing a channel to favorite.
@@ -524,8 +524,8 @@ public class ChannelsNewActivity3 extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Rows are recycled. The number view is made visible here but never hidden again, so a
-            // recycled row keeps the previous channel's number when the new one has none.
+            // Rows are recycled. The number view is hidden first and shown again only for a channel
+            // that has a number, so a recycled row never keeps the previous channel's number.
             if (null == convertView) {
                 convertView = inflater.inflate(R.layout.text_item5, parent, false);
             }
@@ -533,6 +533,7 @@ public class ChannelsNewActivity3 extends Activity {
             TextView textView = (TextView) convertView.findViewById(R.id.chan_name);
 
             TextView chnumberView = (TextView) convertView.findViewById(R.id.chan_number);
+            chnumberView.setVisibility(View.GONE);
             ImageView logoView = (ImageView) convertView.findViewById(R.id.chan_logo);
             ImageView clockView = (ImageView) convertView.findViewById(R.id.timeshift_clock);
             ImageView lockView = (ImageView) convertView.findViewById(R.id.movie_lock);
@@ -949,6 +950,11 @@ public class ChannelsNewActivity3 extends Activity {
                                     return;
                                 }
                             }
+                            // A locked channel listed in an open category asks for the parental PIN.
+                            if (ch != null && ch.isCensored() && curCat.getCensored() == 0) {
+                                showLockDialog(ch);
+                                return;
+                            }
                             playChannel(ch);
                         }
                     }
@@ -978,12 +984,16 @@ public class ChannelsNewActivity3 extends Activity {
                     ch = curFavChannels.get(position);
                 } else {
                     Category curCat = adapter.getCategory();
+                    // A blank row whose page is still loading has no channel yet.
                     if (curCat.getTitle().equalsIgnoreCase("ALL")) {
-                        ch = ChannelManager.getChannelList().get(position);
-                    } else {
+                        if (position < ChannelManager.getChannelList().size())
+                            ch = ChannelManager.getChannelList().get(position);
+                    } else if (position < curCat.getChannels().size()) {
                         ch = curCat.getChannels().get(position);
                     }
                 }
+                // No dialog will clear the flag when there is no channel.
+                onLongClick = ch != null;
                 if (ch != null) {
                     // Censored channels cannot be favourited; the flag is cleared here because no
                     // dialog will clear it.
@@ -1220,6 +1230,35 @@ public class ChannelsNewActivity3 extends Activity {
         }
     }
 
+    /**
+     * Asks for the parental PIN before playing a locked channel of an open category.
+     */
+    public void showLockDialog(final Channel ch) {
+        final Dialog lockDialog = new Dialog(this);
+        View view = getLayoutInflater().inflate(R.layout.lock_dialog, null);
+        final EditText reqET = (EditText) view.findViewById(R.id.lock_et);
+        lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        lockDialog.setContentView(view);
+        view.findViewById(R.id.lock_ok_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (StalkerProtocol.getParentPassword().equals(reqET.getText().toString())) {
+                    lockDialog.dismiss();
+                    playChannel(ch);
+                } else {
+                    Toast.makeText(ChannelsNewActivity3.this, "Incorrect Pin", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        view.findViewById(R.id.lock_cancel_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                lockDialog.dismiss();
+            }
+        });
+        lockDialog.show();
+    }
+
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1298,6 +1337,7 @@ public class ChannelsNewActivity3 extends Activity {
     }
 
     boolean isErrorOccured;
+    Channel tuningChannel;
 
     /**
      * Two paths. A temporary-link channel resolves its URL on a worker thread and finishes in
@@ -1305,6 +1345,7 @@ public class ChannelsNewActivity3 extends Activity {
      */
     void playChannel(final Channel ch) {
         if (ch != null) {
+            tuningChannel = ch;
             if (progressBar != null) {
                 progressBar.setProgress(0);
             }
@@ -1498,7 +1539,8 @@ public class ChannelsNewActivity3 extends Activity {
 
     /**
      * Fills the short EPG list and returns the first program as "start - end     name", or null
-     * when there are none. An empty EPG blanks the full program label.
+     * when there are none. The full program label follows the playing channel's EPG only, and an
+     * empty one blanks it.
      */
     String updateShortEPG(ChannelEPG epg) {
         String firstProgram = null;
@@ -1515,6 +1557,9 @@ public class ChannelsNewActivity3 extends Activity {
         }
         epgAdapter.notifyDataSetChanged();
         shortEPG.invalidate();
+        // Only the playing channel's EPG goes to its fullscreen banner.
+        if (playingChannel == null || playingChannel.epg != epg)
+            return firstProgram;
         if (channelFullProgram != null && firstProgram != null)
             channelFullProgram.setText(firstProgram);
         else
@@ -1734,7 +1779,7 @@ public class ChannelsNewActivity3 extends Activity {
             if (null != channelsCountTv)
                 channelsCountTv.setText(selChannelPos + " / " + totalCategoryItems);
             if (adapter == null) {
-                if (cat == null)
+                if (cat == null && !ChannelManager.getCategories().isEmpty())
                     cat = ChannelManager.getCategories().get(0);
                 if (cat != null) {
                     adapter = new MovieAdapter(ChannelsNewActivity3.this);
@@ -1856,6 +1901,9 @@ public class ChannelsNewActivity3 extends Activity {
     }
 
     public void asyncTune(Channel ch, String streamUrl) {
+        // A link resolved after another channel was chosen is dropped.
+        if (ch != tuningChannel)
+            return;
         if (videoView.isPlaying())
             videoView.stopPlayback();
         if (StalkerProtocol.getLastError() != 0) {

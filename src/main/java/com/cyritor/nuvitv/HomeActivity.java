@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -124,6 +125,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     TextView currentTempTV;
     TextView cityTV;
     boolean destroying = false;
+    // One request queue for this screen, stopped when it is destroyed.
+    RequestQueue requestQueue;
 
     private List<ResolveInfo> homeApps = new LinkedList<>();
 
@@ -149,7 +152,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         public void run() {
             try {
                 Calendar c = Calendar.getInstance();
-                SimpleDateFormat df = new SimpleDateFormat("HH:mm a");
+                SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
                 SimpleDateFormat df1 = new SimpleDateFormat("EEE, MMM dd, yyyy");
                 showTime.setText(df.format(c.getTime()));
                 showDate.setText(df1.format(c.getTime()));
@@ -165,6 +168,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentInstance = this;
+        requestQueue = Volley.newRequestQueue(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_newhome);
 
@@ -383,7 +387,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
         if (tabletSize) {
             Calendar c = Calendar.getInstance();
-            SimpleDateFormat df = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
             SimpleDateFormat df1 = new SimpleDateFormat("EEE, MMM dd, yyyy");
 
             showTime.setText(df.format(c.getTime()));
@@ -473,7 +477,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(sr);
+        requestQueue.add(sr);
     }
 
     void fetchUpdateInfo(String fetchUrl, final Context where) {
@@ -529,7 +533,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 error.printStackTrace();
             }
         });
-        Volley.newRequestQueue(this).add(sr);
+        requestQueue.add(sr);
     }
 
     private void fetchPublicIpFromSourceOneVolley(String publicIpUrl){
@@ -550,7 +554,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 fetchPublicIpFromSourceTwoVolley(Constants.fetchPublicIpFromSecondSource);
             }
         });
-        Volley.newRequestQueue(this).add(sr);
+        requestQueue.add(sr);
     }
 
     private void fetchPublicIpFromSourceTwoVolley(String fetchPublicIpFromSecondSource) {
@@ -570,7 +574,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             public void onErrorResponse(VolleyError error) {
             }
         });
-        Volley.newRequestQueue(this).add(sr);
+        requestQueue.add(sr);
     }
 
     private void fetchLogLatVolley(String logLatUrl) {
@@ -596,7 +600,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 Log.d(TAG, "onErrorResponse: fetchLogLatVolley");
             }
         });
-        Volley.newRequestQueue(this).add(jsObjRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     Thread myThread;
@@ -744,7 +748,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         );
 
         // Adding request to request queue
-        Volley.newRequestQueue(this).add(jsObjRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     public void installExternalApp(String packageName, String file) {
@@ -1273,6 +1277,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     public void onDestroy() {
         super.onDestroy();
         destroying = true;
+        requestQueue.stop();
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
@@ -1342,7 +1347,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         @Override
         public void run() {
             boolean conn = isConnectingToInternet(getApplication());
-            if (conn == false) {
+            if (conn == false && !destroying) {
                 new Handler().postDelayed(changeMainScreen, 1200);
             }
             if (conn) {
@@ -1351,12 +1356,15 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         }
     };
 
+    // One handler holds the watchdog poll, so a reconnect replaces it instead of adding another.
+    Handler watchDogHandler = new Handler();
     Runnable getWatchDog = new Runnable() {
         @Override
         public void run() {
             try {
                 new getWatchDogInfoTask().execute();
-                new Handler().postDelayed(getWatchDog, 60000);
+                if (!destroying)
+                    watchDogHandler.postDelayed(getWatchDog, 60000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1482,7 +1490,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
-                            new Handler().postDelayed(getWatchDog, 2000);
+                            watchDogHandler.removeCallbacks(getWatchDog);
+                            watchDogHandler.postDelayed(getWatchDog, 2000);
                         }
                     }
                     Constants.connectedServerName = connectedServerIs;
@@ -1615,7 +1624,9 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 if (lenghtOfFile == -1) {
                     return "shut";
                 }
-                String PATH = Environment.getExternalStorageDirectory()
+                // From Android 7 the APK stays in the app's own folder, where no other app can
+                // replace it before the installer reads it through the FileProvider.
+                String PATH = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getFilesDir() : Environment.getExternalStorageDirectory())
                         + "/download/";
                 Log.d("app Path", PATH);
                 File file = new File(PATH);
@@ -1630,15 +1641,19 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 byte[] buffer = new byte[1024];
                 long total = 0;
                 int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    if (isCancelled())
-                        break;
-                    total += len1;
-                    this.publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    fos.write(buffer, 0, len1);
+                try {
+                    while ((len1 = is.read(buffer)) != -1) {
+                        if (isCancelled())
+                            break;
+                        total += len1;
+                        this.publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    fos.close();
+                    is.close();
+                    urlConnection.disconnect();
                 }
-                fos.close();
-                is.close();
                 if (!isCancelled()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri contentUri = FileProvider.getUriForFile(HomeActivity.this, "com.cyritor.nuvitv.provider", new File(PATH + "app.apk"));

@@ -954,10 +954,10 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
         showProgress();
     }
 
-    static boolean destroying;
+    boolean destroying;
 
     /**
-     * destroying is static, so it is shared by every instance. onCreate sets it back to false.
+     * destroying belongs to this instance, so a new screen cannot clear it for one being torn down.
      */
     @Override
     public void onDestroy() {
@@ -992,7 +992,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
             if (adapter == null) {
                 Log.d(TAG, "onMovieListDownloaded: if movies");
 
-                if (cat == null) {
+                if (cat == null && !ChannelManager.getVodCategoriesString().isEmpty()) {
 
                     cat = VodCategory.lookupCategory((String) ChannelManager.getVodCategoriesString().get(0));
                 }

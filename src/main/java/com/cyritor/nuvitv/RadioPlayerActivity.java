@@ -47,7 +47,7 @@ public class RadioPlayerActivity extends Activity
     ListView chanList;
     IjkMediaPlayer ijkMediaPlayer;
     TextView currentRadioChannelTv;
-    static boolean destroying;
+    boolean destroying;
 
     private Handler mHandler = new Handler();
     TextView durationTv;
@@ -146,7 +146,7 @@ public class RadioPlayerActivity extends Activity
 
 
         // The position label is refreshed every second until onDestroy sets destroying. destroying
-        // is static, so it is shared with every instance.
+        // belongs to this instance, so a new screen cannot restart an old one's timer.
         mHandler.postDelayed(RadioDurationRunnable, 500);
 
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -222,6 +222,7 @@ public class RadioPlayerActivity extends Activity
                 if (idx > 0)
                     url = url.substring(idx + 1);
 
+                tuningChannel = ch;
                 if (ch.useTmpLink()) {
                     Log.d("Bala", "Use temp link ");
                     Thread t = new Thread(new AsyncTuneRunnable(this, url, ch));
@@ -292,6 +293,8 @@ public class RadioPlayerActivity extends Activity
     @Override
     protected void onPause() {
         super.onPause();
+        // A link still being resolved is not played once the screen is left.
+        tuningChannel = null;
         try {
             if (ijkMediaPlayer != null) {
                 ijkMediaPlayer.stop();
@@ -323,6 +326,9 @@ public class RadioPlayerActivity extends Activity
      * and returns without starting playback.
      */
     public void asyncTune(Channel ch, String url) {
+        // Only the station chosen last plays, and none after the screen was left.
+        if (ch != tuningChannel)
+            return;
         if (StalkerProtocol.getLastError() != 0) {
             AlertDialog dialog = new AlertDialog.Builder(RadioPlayerActivity.this).create();
             dialog.setTitle("Error");
@@ -531,6 +537,7 @@ public class RadioPlayerActivity extends Activity
     List<DownloadItem> downloads = new ArrayList<DownloadItem>();
     DownloadMovieList currentDownloadTask;
     Category currentCategory;
+    Channel tuningChannel;
 
     /**
      * Requests are deduplicated by DownloadItem.equals (same category id ignoring case, same start
@@ -673,13 +680,6 @@ public class RadioPlayerActivity extends Activity
                         Category.categoryMap.put(allCats.title, allCats);
                         Category.numberMap.put(allCats.id, allCats);
                         cats.add(allCats);
-                        // The retry decision is taken before fetching the channels, but the branch
-                        // below returns once cats is non-empty. Because cats always holds the
-                        // "All" entry, this loop body runs only once on this path.
-                        if (StalkerProtocol.getLastError() == 403 && ++retry < 3)
-                            doRetry = true;
-                        else
-                            doRetry = false;
 
                         if (!cats.isEmpty()) {
                             ChannelManager.updateCategories(cats, context);
@@ -689,6 +689,13 @@ public class RadioPlayerActivity extends Activity
                             // positions stay in step with the list only while pages arrive in
                             // order.
                             Vector<Channel> allChannels = StalkerProtocol.getRadioOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cats.get(0), start, end);
+                            // A refused page (403, an expired token) takes a fresh handshake and
+                            // another pass, at most twice.
+                            if (StalkerProtocol.getLastError() == 403 && ++retry < 3) {
+                                doRetry = true;
+                                continue;
+                            }
+                            doRetry = false;
                             context.currentChannels.addAll(allChannels);
                             Log.d(TAG, "doInBackground: if " + context.currentChannels.size());
                             ChannelManager.updateChannelList(allChannels);
@@ -731,8 +738,8 @@ public class RadioPlayerActivity extends Activity
 
     /**
      * On the first completed download the adapter is created. Later ones refresh it, and before
-     * KitKat the list is re-attached and the selection restored. An empty category list makes
-     * get(0) throw, and that is caught here.
+     * KitKat the list is re-attached and the selection restored. With no category yet (a failed
+     * first listing) no adapter is made, and the queue still moves on and the error is shown.
      */
     public void onMovieListDownloaded(Category lastCat) {
         if (destroying)
@@ -740,7 +747,7 @@ public class RadioPlayerActivity extends Activity
         try {
             if (adapter == null) {
                 Log.d(TAG, "onMovieListDownloaded: if");
-                if (lastCat == null)
+                if (lastCat == null && !ChannelManager.getCategories().isEmpty())
                     lastCat = (Category) ChannelManager.getCategories().get(0);
                 if (lastCat != null) {
                     Log.d(TAG, "onMovieListDownloaded: comes in else " + lastCat.getChannels().size());

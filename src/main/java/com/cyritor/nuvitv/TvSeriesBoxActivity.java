@@ -66,7 +66,7 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
     public static final String DATE_FORMAT = "d/M/yyyy";
     DownloadMovieList currentDownloadTask;
     Thread currentDownloadThread;
-    static boolean destroying;
+    boolean destroying;
     boolean execOncePlease, gettingMovieList,  isFocusOnVOD, catsListEmpty = true, tabletSize, dismissCatInfoLayout;
     AsyncTuneRunnable asyncTuneThread;
     int selChannelPos = 0, indexIs, totalCategoryItems, lastIdx;

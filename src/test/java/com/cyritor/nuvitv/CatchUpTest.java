@@ -2,6 +2,7 @@ package com.cyritor.nuvitv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -80,13 +84,23 @@ public class CatchUpTest {
         assertTrue(times.toString(), times.get(0).matches("\\d\\d:00 - \\d\\d:00"));
 
         list.performItemClick(null, 0, 0);
-        CatchUpPlayerActivity player = (CatchUpPlayerActivity) next((Activity) list.getContext(), CatchUpPlayerActivity.class);
+        ActivityController<CatchUpPlayerActivity> c = Robolectric.buildActivity(CatchUpPlayerActivity.class,
+                shadowOf((Activity) list.getContext()).getNextStartedActivity()).setup();
+        CatchUpPlayerActivity player = c.get();
         String url = player.getIntent().getStringExtra("url");
         assertTrue(url, url.matches(Host.base + "/timeshift/alice/a11ce/60/\\d{4}-\\d\\d-\\d\\d:" + times.get(0).substring(0, 2) + "-00/101\\.ts"));
         assertEquals("Early Edition", player.getIntent().getStringExtra("name"));
         assertEquals("01:00:00", text(player, R.id.songTotalDurationLabel));
         Host.idleFor(600);
         assertTrue(player.videoView.isPlaying());
+        // Left for a moment (a dialog, the home key) and back: playback goes on where it was.
+        int at = player.videoView.getCurrentPosition();
+        c.pause().stop();
+        Host.idleFor(1000);
+        c.restart().start().resume();
+        Host.idleFor(100);
+        assertTrue(player.videoView.isPlaying());
+        assertTrue("at " + player.videoView.getCurrentPosition(), player.videoView.getCurrentPosition() >= at);
     }
 
     @Test
@@ -116,7 +130,20 @@ public class CatchUpTest {
         assertEquals(0, ((ListView) listings.findViewById(R.id.epg_list)).getCount());
     }
 
+    /** ShadowMediaPlayer recording the positions asked for. */
+    @Implements(MediaPlayer.class)
+    public static class Seeks extends ShadowMediaPlayer {
+        static final List<Integer> asked = new Vector<Integer>();
+
+        @Implementation
+        protected void seekTo(int msec) {
+            asked.add(msec);
+            super.seekTo(msec);
+        }
+    }
+
     @Test
+    @Config(shadows = Seeks.class)
     public void playPauseSeekBarAndSkips() {
         CatchUpTvActivity catchUp = openCatchUp();
         ((GridView) catchUp.findViewById(R.id.chan_list)).performItemClick(null, 0, 0);
@@ -161,6 +188,17 @@ public class CatchUpTest {
         Host.idleFor(4000);
         int back = player.videoView.getCurrentPosition();
         assertTrue(after + " -> " + back, back - after <= -10000 + 4100 && back - after >= -10000);
+
+        // at 36 s, four presses left (40 s) go back to the start, not before it
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idleFor(600);
+        at = player.videoView.getCurrentPosition();
+        assertTrue("at " + at, at >= 36000 && at < 37000);
+        for (int i = 0; i < 4; i++)
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        Host.idleFor(4000);
+        assertEquals(0, (int) Seeks.asked.get(Seeks.asked.size() - 1));
     }
 
     /** Home, its catch-up tile, and the catch-up screen once its loading card went. */

@@ -137,7 +137,7 @@ public class HomeServicesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The APK of the stand-in is saved as download/app.apk and handed to the installer through the FileProvider. */
+    /** The APK of the stand-in is saved as download/app.apk in the app's own folder, not on shared storage, and handed to the installer through the FileProvider. */
     static void assertInstallerStarted(HomeActivity home, String apk) throws Exception {
         final ShadowActivity shadow = shadowOf(home);
         final Intent[] started = new Intent[1];
@@ -145,8 +145,9 @@ public class HomeServicesTest {
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());
         assertEquals("application/vnd.android.package-archive", started[0].getType());
         assertEquals("content://com.cyritor.nuvitv.provider/download/app.apk", started[0].getData().toString());
-        File file = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+        File file = new File(home.getFilesDir(), "download/app.apk");
         assertEquals("PK stand-in of " + apk, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/app.apk").exists());
         Host.idleFor(100);
     }
 

@@ -179,6 +179,17 @@ public class LiveTvTest {
             assertEquals("" + (i + 1), row(chans, i, R.id.chan_number));
         assertEquals("Late Show", row(chans, 11, R.id.chan_name));
         assertEquals("12 / 12", text(tv.getWindow().getDecorView(), R.id.channels_count));
+        // A locked channel in the open "All" plays only after the parental PIN.
+        chans.performItemClick(null, 10, 10);
+        Dialog lock = ShadowDialog.getLatestDialog();
+        assertTrue(lock.isShowing());
+        ((EditText) lock.findViewById(R.id.lock_et)).setText("1234");
+        lock.findViewById(R.id.lock_ok_button).performClick();
+        assertEquals("Incorrect Pin", ShadowToast.getTextOfLatestToast());
+        assertTrue(!Host.portal.logs.contains(MAC + " play 111 1111"));
+        ((EditText) lock.findViewById(R.id.lock_et)).setText("0000");
+        lock.findViewById(R.id.lock_ok_button).performClick();
+        waitLog(MAC + " play 111 1111");
 
         focusCategories();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -287,8 +298,16 @@ public class LiveTvTest {
 
     @Test
     public void favourites() {
-        open();
+        // A long press on a row whose page is not loaded yet does nothing, and clicks still play.
+        home.findViewById(R.id.tv_layout).performClick();
+        tv = Robolectric.buildActivity(ChannelsNewActivity3.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        Host.waitFor(() -> tv.chanList.getAdapter() != null);
+        assertTrue(ChannelManager.getChannelList().size() <= 10);
+        longPress(11);
         ListView chans = tv.chanList;
+        chans.performItemClick(null, 0, 0);
+        waitLog(MAC + " play 101 1101");
+        Host.waitFor(() -> ChannelManager.getChannelList().size() == 12 && !tv.gettingMovieList);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         longPress(0);
         dialogButton(AlertDialog.BUTTON_POSITIVE, "Add");
@@ -324,6 +343,22 @@ public class LiveTvTest {
 
     @Test
     public void expiredTokenAndPortalError() {
+        // The portal refuses the first load: the error is shown and closes the screen.
+        Host.portal.account(MAC).put("blocked", "1");
+        home.findViewById(R.id.tv_layout).performClick();
+        final ChannelsNewActivity3 refused = Robolectric.buildActivity(ChannelsNewActivity3.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return refused.errorDialog != null;
+            }
+        });
+        assertTrue(!refused.gettingMovieList && refused.downloads.isEmpty());
+        refused.errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(100);
+        assertTrue(refused.isFinishing());
+        Host.portal.account(MAC).put("blocked", "0");
+
         Host.portal.expireTokens();
         open();
         assertEquals("News One", row(tv.chanList, 0, R.id.chan_name));

@@ -162,6 +162,19 @@ public class MoviesTest {
     }
 
     @Test
+    public void refusedFirstListingShowsTheErrorAndCloses() {
+        // The app starts again, with no categories yet, and the portal refuses the listing.
+        ChannelManager.clearAll();
+        Host.portal.account(MAC).put("blocked", "1");
+        MoviesBoxActivity again = Robolectric.buildActivity(MoviesBoxActivity.class, movies.getIntent()).setup().get();
+        Host.waitFor(() -> again.errorDialog != null);
+        assertTrue(!again.gettingMovieList && again.downloads.isEmpty());
+        again.errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(100);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
     @Config(shadows = TracksShadow.class)
     public void playerTotalTimeAndAudioTracks() {
         PlayerActivity player = play(open(1, MoviesSingleActivity.class), R.id.detail_play,

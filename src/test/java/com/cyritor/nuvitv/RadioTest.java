@@ -2,6 +2,8 @@ package com.cyritor.nuvitv;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Vector;
@@ -29,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Radio: the tile, the paged station list, playing stations and the portal's refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +66,7 @@ public class RadioTest {
     }
 
     @Test
-    public void playsStations() {
+    public void playsStations() throws InterruptedException {
         ActivityController<RadioPlayerActivity> controller = open();
         RadioPlayerActivity radio = controller.get();
         // Page 1 holds 5 stations; the sixth row ("Loading..." until then) queues page 2 when drawn.
@@ -88,15 +92,40 @@ public class RadioTest {
         assertFalse(first.isPlaying());
         IjkMediaPlayer second = radio.ijkMediaPlayer;
         assertTrue(second.isPlaying());
+        // Leaving while a temporary link is resolved: nothing plays once the screen has paused.
+        radio.chanList.performItemClick(radio.chanList.getChildAt(5), 5, 5);
+        controller.pause();
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        Host.idleFor(100);
+        assertNull(radio.ijkMediaPlayer);
+        assertEquals(2, played.size());
         SeriesTest.key(radio, KeyEvent.KEYCODE_BACK);
         assertTrue(radio.isFinishing());
-        controller.pause().stop().destroy();
+        controller.stop().destroy();
         assertFalse(second.isPlaying());
         assertNull(radio.ijkMediaPlayer);
+        // A new screen (as after a rotation) leaves the old one's position timer stopped.
+        open();
+        Host.idleFor(1500);
+        Handler handler = ReflectionHelpers.getField(radio, "mHandler");
+        assertFalse(handler.hasCallbacks(radio.RadioDurationRunnable));
     }
 
     @Test
     public void refusals() {
+        // No token yet (home's handshake failed) and the account has expired: the first listing gets no
+        // category, the message shows, and OK closes the screen.
+        StalkerThread.setAuth(null);
+        Host.portal.account(SeriesTest.MAC).put("status", 1);
+        RadioPlayerActivity first = open().get();
+        Host.waitFor(() -> first.errorDialog != null);
+        assertEquals("Account Expired", ((TextView) first.errorDialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(!first.gettingMovieList && first.downloads.isEmpty());
+        first.errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(100);
+        assertTrue(first.isFinishing());
+        Host.portal.account(SeriesTest.MAC).put("status", 0);
         RadioPlayerActivity radio = open().get();
         Host.waitFor(() -> label(radio.chanList, 5).equals("Radio Night"));
         // The provider blocks the account: the link is refused ...

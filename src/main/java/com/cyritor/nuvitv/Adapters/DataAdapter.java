@@ -20,9 +20,9 @@ public class DataAdapter extends BaseAdapter {
 	@SuppressWarnings("unused")
 	Context context;
 	/**
-	 * The inflater is static and is replaced by each new instance's constructor.
+	 * Each instance keeps its own inflater, so a closed screen is not held after it goes.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public static int[] imageId = { R.drawable.wifiicon,
 			R.drawable.displayicon, R.drawable.checkforupdate,
 			R.drawable.contactdealer,

@@ -19,9 +19,9 @@ public class DramaEpisodesAdapter extends BaseAdapter {
 	ArrayList<String> EpNameList = new ArrayList<String>();
 	Context context;
 	/**
-	 * Static, so each new instance replaces the inflater every instance uses.
+	 * Each instance keeps its own inflater, so a closed screen is not held after it goes.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public DramaEpisodesAdapter(Context context2, ArrayList<String> episodesList) {
 		EpNameList = episodesList;

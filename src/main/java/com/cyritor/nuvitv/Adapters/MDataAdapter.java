@@ -20,9 +20,9 @@ public class MDataAdapter extends BaseAdapter {
 	@SuppressWarnings("unused")
 	Context context;
 	/**
-	 * Static, so each new instance replaces the inflater every instance uses.
+	 * Each instance keeps its own inflater, so a closed screen is not held after it goes.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public static int[] imageId = { R.drawable.wifiicon,
 			R.drawable.displayicon, R.drawable.checkforupdate,
 			R.drawable.contactdealer,
