@@ -993,7 +993,8 @@ public class ChannelsNewActivity3 extends Activity {
                     }
                 }
                 // No dialog will clear the flag when there is no channel.
-                onLongClick = ch != null;
+                if (ch == null)
+                    onLongClick = false;
                 if (ch != null) {
                     // Censored channels cannot be favourited; the flag is cleared here because no
                     // dialog will clear it.
