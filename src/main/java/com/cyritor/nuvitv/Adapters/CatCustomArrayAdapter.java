@@ -36,18 +36,18 @@ public class CatCustomArrayAdapter extends ArrayAdapter<String> {
 
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater theInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View theView = theInflater.inflate(R.layout.text_item23, arg2, false);
+        View theView = theInflater.inflate(R.layout.text_item23, parent, false);
         
-        // The row is inflated anew on every call, so the recycled arg1 is ignored.
+        // The row is inflated anew on every call, so the recycled convertView is ignored.
         CheckBox checkBox=theView.findViewById(R.id.cat_checkbox);
 
-        checkBox.setText(this.values.get(arg0));
+        checkBox.setText(this.values.get(position));
         // Matching is by exact string equality, so a hidden name must match the shown name exactly
         // to come up unchecked.
-        if (hideCats.contains(this.values.get(arg0))){
+        if (hideCats.contains(this.values.get(position))){
             checkBox.setChecked(false);
         }
         else{

@@ -36,13 +36,13 @@ public class ChannelCustomArrayAdapter extends ArrayAdapter<String> {
 	}
 	
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater theInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// Inflates a new row on every call and never reuses arg1.
-		View theView = theInflater.inflate(R.layout.text_item2, arg2, false);
+		// Inflates a new row on every call and never reuses convertView.
+		View theView = theInflater.inflate(R.layout.text_item2, parent, false);
 		TextView mainTextView = (TextView) theView.findViewById(R.id.cat_name);
-		mainTextView.setText(values.get(arg0));
+		mainTextView.setText(values.get(position));
 
 		return theView;
 

@@ -30,25 +30,25 @@ public class ChannelCustomArrayAdapter4 extends ArrayAdapter<String> {
 	private static final String TAG = "ChannelCustomArrayAdapt";
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater theInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View theView = theInflater.inflate(R.layout.text_item22, arg2, false);
+		View theView = theInflater.inflate(R.layout.text_item22, parent, false);
 		TextView mainTextView = (TextView) theView.findViewById(R.id.cat_name);
-		ImageView scrimedImage=(ImageView)theView.findViewById(R.id.movie_lock);
-		mainTextView.setText(values.get(arg0));
+		ImageView lockImage=(ImageView)theView.findViewById(R.id.movie_lock);
+		mainTextView.setText(values.get(position));
 		try {
 
 
 			// A name missing from the map counts as not censored and hides the lock.
-			if (ChannelManager.censoredMap.get(values.get(arg0)) == null) {
-				scrimedImage.setVisibility(View.GONE);
+			if (ChannelManager.censoredMap.get(values.get(position)) == null) {
+				lockImage.setVisibility(View.GONE);
 			} else {
 				// Any non-zero value shows the lock; only zero hides it.
-				if (ChannelManager.censoredMap.get(values.get(arg0)) == 0) {
-					scrimedImage.setVisibility(View.GONE);
+				if (ChannelManager.censoredMap.get(values.get(position)) == 0) {
+					lockImage.setVisibility(View.GONE);
 				} else {
-					scrimedImage.setVisibility(View.VISIBLE);
+					lockImage.setVisibility(View.VISIBLE);
 				}
 			}
 

@@ -33,14 +33,14 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
 	}
 	
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater theInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// Inflates a new row on every call; the recycled arg1 is ignored.
-		View theView = theInflater.inflate(R.layout.category_text_item_list, arg2, false);
+		// Inflates a new row on every call; the recycled convertView is ignored.
+		View theView = theInflater.inflate(R.layout.category_text_item_list, parent, false);
 		
 		TextView mainTextView = (TextView) theView.findViewById(R.id.label);
-		mainTextView.setText(values.get(arg0));
+		mainTextView.setText(values.get(position));
 
 		return theView;
 

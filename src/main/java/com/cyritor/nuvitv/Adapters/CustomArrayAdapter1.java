@@ -27,18 +27,18 @@ public class CustomArrayAdapter1 extends ArrayAdapter<VodCategory> {
 	}
 	
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater theInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View theView = theInflater.inflate(R.layout.category_text_item21, arg2, false);
+		View theView = theInflater.inflate(R.layout.category_text_item21, parent, false);
 		TextView mainTextView = (TextView) theView.findViewById(R.id.label);
-		ImageView scrimedImage=(ImageView)theView.findViewById(R.id.movie_lock);
-		mainTextView.setText(values.get(arg0).getTitle());
+		ImageView lockImage=(ImageView)theView.findViewById(R.id.movie_lock);
+		mainTextView.setText(values.get(position).getTitle());
 		// Only a censored value of zero hides the lock; any other value shows it.
-		if (values.get(arg0).getCensored() == 0) {
-			scrimedImage.setVisibility(View.GONE);
+		if (values.get(position).getCensored() == 0) {
+			lockImage.setVisibility(View.GONE);
 		} else {
-			scrimedImage.setVisibility(View.VISIBLE);
+			lockImage.setVisibility(View.VISIBLE);
 		}
 		return theView;
 

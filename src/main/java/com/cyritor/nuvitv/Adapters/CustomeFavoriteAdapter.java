@@ -52,12 +52,12 @@ public class CustomeFavoriteAdapter extends ArrayAdapter<Channel> {
 			holder = (channelListDialogHolder) row.getTag();
 		}
 
-		Channel weather = data.get(position);
+		Channel channel = data.get(position);
 		// Two spaces separate the channel number from the name, e.g. 12 and News give "12  News".
-		holder.chName.setText(weather.channelNumber() + "  " + weather.channelName());
+		holder.chName.setText(channel.channelNumber() + "  " + channel.channelName());
 
 		// Any archive value other than "0" shows the timeshift clock.
-		if (!weather.getArchive().equals("0")) {
+		if (!channel.getArchive().equals("0")) {
 			holder.timeShiftClock.setVisibility(View.VISIBLE);
 		} else {
 			holder.timeShiftClock.setVisibility(View.GONE);
@@ -66,11 +66,11 @@ public class CustomeFavoriteAdapter extends ArrayAdapter<Channel> {
 		try {
 			// An empty logo URL loads the placeholder drawable directly instead of requesting a
 			// URL.
-			if (weather.logoUrl().isEmpty()) {
+			if (channel.logoUrl().isEmpty()) {
 				Picasso.with(context).load(R.drawable.placefinal2)
 						.into(holder.chLogo);
 			} else {
-				Picasso.with(context).load(weather.logoUrl())
+				Picasso.with(context).load(channel.logoUrl())
 						.placeholder(R.drawable.placefinal2)
 						.into(holder.chLogo);
 			}
@@ -78,7 +78,7 @@ public class CustomeFavoriteAdapter extends ArrayAdapter<Channel> {
 			e.printStackTrace();
 		}
 
-		if (weather.getArchive().equals("0")) {
+		if (channel.getArchive().equals("0")) {
 		}
 
 		return row;

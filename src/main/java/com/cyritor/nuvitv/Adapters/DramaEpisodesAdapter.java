@@ -23,10 +23,10 @@ public class DramaEpisodesAdapter extends BaseAdapter {
 	 */
 	private LayoutInflater inflater = null;
 
-	public DramaEpisodesAdapter(Context context2, ArrayList<String> episodesList) {
+	public DramaEpisodesAdapter(Context context, ArrayList<String> episodesList) {
 		EpNameList = episodesList;
 		
-		this.context = context2;
+		this.context = context;
 		 inflater = (LayoutInflater) context
 		 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
