@@ -516,8 +516,8 @@ public class ChannelsNewActivity3 extends Activity {
             lastId = position;
             // Below API 19 the lookup is made only for its side effect: getItem queues a download
             // when the row is not loaded yet.
-            if (Build.VERSION.SDK_INT < 19) {
-                Channel movie = (Channel) getItem(lastId);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                getItem(lastId);
             }
             return position;
         }
@@ -731,9 +731,9 @@ public class ChannelsNewActivity3 extends Activity {
                     try {
                         if (selectedChannel != null) {
                             videoView.stopPlayback();
-                            Intent catchupAcivity = new Intent(ChannelsNewActivity3.this, TvGuideActivity.class);
-                            catchupAcivity.putExtra(CURRENT_CHANNEL, selectedChannel);
-                            startActivityForResult(catchupAcivity, 7);
+                            Intent guideIntent = new Intent(ChannelsNewActivity3.this, TvGuideActivity.class);
+                            guideIntent.putExtra(CURRENT_CHANNEL, selectedChannel);
+                            startActivityForResult(guideIntent, 7);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -774,27 +774,25 @@ public class ChannelsNewActivity3 extends Activity {
 
                     public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                         switch (what) {
-                            // Codes 3 and 10002, and the buffering end 702, cancel any pending
-                            // replay. The buffering start 701 schedules one for 20 seconds later,
+                            // The start of video or audio rendering, and the buffering end, cancel any
+                            // pending replay. The buffering start schedules one for 20 seconds later,
                             // so a stall longer than that restarts the channel.
-                            case 3:
-                            case 10002:
+                            case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
+                            case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
                                 ChannelsNewActivity3.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ChannelsNewActivity3.this.reconnectHandler.removeCallbacks(replayRunnable);
                                     }
                                 });
                                 break;
-                            case 701:
-                                // Buffering start
+                            case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                                 ChannelsNewActivity3.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ChannelsNewActivity3.this.reconnectHandler.postDelayed(replayRunnable, 20000);
                                     }
                                 });
                                 break;
-                            case 702:
-                                // Buffering end
+                            case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                                 ChannelsNewActivity3.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ChannelsNewActivity3.this.reconnectHandler.removeCallbacks(replayRunnable);
@@ -865,8 +863,8 @@ public class ChannelsNewActivity3 extends Activity {
         catsList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 try {
                     // The first selection event is the automatic one when the adapter is set, and
                     // it is ignored. Later ones start the category debounce.
@@ -892,7 +890,7 @@ public class ChannelsNewActivity3 extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -1017,16 +1015,16 @@ public class ChannelsNewActivity3 extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 fav.removeChannel(Constants.connectedServerName + selectedChannelNumber);
-                                List<String> r = fav.allChannels();
+                                List<String> entries = fav.allChannels();
                                 String favString = "";
                                 // Rebuilds this server's favourites as a comma-separated id list
                                 // by keeping entries with the server-name prefix and stripping it.
                                 // For example, entries "srv12" and "srv7" for server "srv" become
                                 // "12,7,", and the trailing comma is cut before sending.
-                                for (String s : r) {
+                                for (String s : entries) {
                                     if (s.length() >= Constants.connectedServerName.length()) {
-                                        String f = s.substring(0, Constants.connectedServerName.length());
-                                        if (Constants.connectedServerName.equals(f)) {
+                                        String prefix = s.substring(0, Constants.connectedServerName.length());
+                                        if (Constants.connectedServerName.equals(prefix)) {
                                             favString = favString + s.substring(Constants.connectedServerName.length()) + ",";
                                         }
                                     }
@@ -1061,18 +1059,18 @@ public class ChannelsNewActivity3 extends Activity {
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Add", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                List<String> r = fav.allChannels();
-                                Boolean found = r.contains(Constants.connectedServerName + selectedChannelNumber);
+                                List<String> entries = fav.allChannels();
+                                Boolean found = entries.contains(Constants.connectedServerName + selectedChannelNumber);
                                 if (found) {
                                     Toast.makeText(getBaseContext(), "Channel Already Added.", Toast.LENGTH_LONG).show();
                                 } else {
                                     fav.addChannel(Constants.connectedServerName + selectedChannelNumber);
-                                    List<String> r1 = fav.allChannels();
+                                    List<String> updatedEntries = fav.allChannels();
                                     String favString = "";
-                                    for (String s : r1) {
+                                    for (String s : updatedEntries) {
                                         if (s.length() >= Constants.connectedServerName.length()) {
-                                            String f = s.substring(0, Constants.connectedServerName.length());
-                                            if (Constants.connectedServerName.equals(f)) {
+                                            String prefix = s.substring(0, Constants.connectedServerName.length());
+                                            if (Constants.connectedServerName.equals(prefix)) {
                                                 favString = favString + s.substring(Constants.connectedServerName.length()) + ",";
                                             }
                                         }
@@ -1173,8 +1171,8 @@ public class ChannelsNewActivity3 extends Activity {
             Dialog lockDialog = new Dialog(this);
             View view = getLayoutInflater().inflate(R.layout.lock_dialog, null);
             EditText reqET = (EditText) view.findViewById(R.id.lock_et);
-            Button b = (Button) view.findViewById(R.id.lock_ok_button);
-            Button c = (Button) view.findViewById(R.id.lock_cancel_button);
+            Button okButton = (Button) view.findViewById(R.id.lock_ok_button);
+            Button cancelButton = (Button) view.findViewById(R.id.lock_cancel_button);
             lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             lockDialog.setContentView(view);
             try {
@@ -1182,7 +1180,7 @@ public class ChannelsNewActivity3 extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            b.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (reqET.getText().toString().equals("") || reqET.getText().toString().isEmpty()) {
@@ -1217,7 +1215,7 @@ public class ChannelsNewActivity3 extends Activity {
                     }
                 }
             });
-            c.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (lockDialog.isShowing()) {
@@ -1308,8 +1306,8 @@ public class ChannelsNewActivity3 extends Activity {
         if (goTofullScreenByKeyPad == false) {
             Category curCat = adapter.getCategory();
             if (curCat.getTitle().equalsIgnoreCase("ALL")) {
-                int pos = ChannelManager.getChannelList().size();
-                if (playingChannelIndex < pos)
+                int loadedCount = ChannelManager.getChannelList().size();
+                if (playingChannelIndex < loadedCount)
                     chanList.setSelection(playingChannelIndex);
             } else {
                 if (playingChannelIndex < curCat.getChannels().size())
@@ -1362,12 +1360,12 @@ public class ChannelsNewActivity3 extends Activity {
             }
             reconnectHandler.removeCallbacks(replayRunnable);
             isErrorOccured = false;
-            String st = ch.streamUrl();
+            String streamUrl = ch.streamUrl();
             // Stream commands may carry a prefix before a space, and only the part after the first
             // space is used as the URL.
-            int pos = st.indexOf(" ");
-            if (pos > 0) {
-                st = st.substring(pos + 1);
+            int spacePos = streamUrl.indexOf(" ");
+            if (spacePos > 0) {
+                streamUrl = streamUrl.substring(spacePos + 1);
             }
             if (ch.useTmpLink()) {
                 currentChannelText.setText(ch.channelName());
@@ -1384,7 +1382,7 @@ public class ChannelsNewActivity3 extends Activity {
                 }
                 channelFullNumber.setText("" + ch.channelNumber());
                 // playingChannel is not updated on this path until asyncTune runs.
-                new Thread(new AsyncTuneRunnable(this, st, ch)).start();
+                new Thread(new AsyncTuneRunnable(this, streamUrl, ch)).start();
                 return;
             }
 
@@ -1395,7 +1393,7 @@ public class ChannelsNewActivity3 extends Activity {
             headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
 
-            videoView.setVideoURI(Uri.parse(st), headers);
+            videoView.setVideoURI(Uri.parse(streamUrl), headers);
             videoView.start();
             playingChannel = ch;
             currentChannelText.setText(ch.channelName());
@@ -1452,19 +1450,19 @@ public class ChannelsNewActivity3 extends Activity {
                 }
             } else {
                 Category curCat = adapter.getCategory();
-                int pos = 0;
+                int loadedCount = 0;
                 if (curCat.getTitle().equalsIgnoreCase("ALL")) {
-                    pos = ChannelManager.getChannelList().size();
+                    loadedCount = ChannelManager.getChannelList().size();
                 } else {
-                    pos = curCat.getChannels().size();
+                    loadedCount = curCat.getChannels().size();
                 }
                 int prevIndex = playingChannelIndex;
-                if (playingChannelIndex + 1 < pos) {
+                if (playingChannelIndex + 1 < loadedCount) {
                     playingChannelIndex += 1;
                     // When the new index lands on the last loaded row and more exist, the next
                     // page is queued. For example, with 20 loaded, index 19 and a page size of 10
                     // queue page 2.
-                    if (pos < currentCategory.getTotalItems() && playingChannelIndex + 1 == pos) {
+                    if (loadedCount < currentCategory.getTotalItems() && playingChannelIndex + 1 == loadedCount) {
                         int page = (playingChannelIndex + 1) / currentCategory.getMaxPageItems();
                         downloadMovieList(currentCategory, page, page + 1);
                     }
@@ -1573,7 +1571,7 @@ public class ChannelsNewActivity3 extends Activity {
      * the progress bars, so it is only used for the playing channel.
      */
     String updateShortEPG2(ChannelEPG epg) {
-        String firstProgram = null, Desc = null;
+        String firstProgram = null, firstDesc = null;
         Vector<ChannelEPG.Program> programs = epg.getPrograms();
         epgAdapter.clear();
         int index = 0;
@@ -1582,7 +1580,7 @@ public class ChannelsNewActivity3 extends Activity {
             epgAdapter.add(p.t_time_24 + " - " + p.name);
             if (index == 0) {
                 firstProgram = p.t_time_24 + " - " + p.t_time_to_24 + "     " + p.name;
-                Desc = p.descr;
+                firstDesc = p.descr;
             }
             index++;
         }
@@ -1600,8 +1598,8 @@ public class ChannelsNewActivity3 extends Activity {
             currentChannelProgram.setText("");
         }
 
-        if (currentChannelDesc != null && Desc != null) {
-            currentChannelDesc.setText(Desc);
+        if (currentChannelDesc != null && firstDesc != null) {
+            currentChannelDesc.setText(firstDesc);
         } else {
             currentChannelDesc.setText("");
         }
@@ -1609,7 +1607,7 @@ public class ChannelsNewActivity3 extends Activity {
         return firstProgram;
     }
 
-    String timeStart, timeEnd;
+    String timeStart, timeNow;
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa");
 
     /**
@@ -1623,13 +1621,13 @@ public class ChannelsNewActivity3 extends Activity {
                 Calendar calendar = Calendar.getInstance();
 
                 timeStart = String.valueOf(playingChannel.epg.programs.get(0).t_time);
-                timeEnd = simpleDateFormat.format(calendar.getTime());
-                Date _timeStart = null;
-                Date _timeEnd = null;
-                _timeStart = simpleDateFormat.parse(timeStart);
-                _timeEnd = simpleDateFormat.parse(timeEnd);
-                if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeEnd.contains("AM") || timeEnd.contains("am"))) {
-                    long difference = (_timeStart.getTime() - _timeEnd.getTime());
+                timeNow = simpleDateFormat.format(calendar.getTime());
+                Date startDate = null;
+                Date nowDate = null;
+                startDate = simpleDateFormat.parse(timeStart);
+                nowDate = simpleDateFormat.parse(timeNow);
+                if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeNow.contains("AM") || timeNow.contains("am"))) {
+                    long difference = (startDate.getTime() - nowDate.getTime());
 
                     int hours = (int) (difference / (60 * 60 * 1000));
                     int minutes = (int) (difference / (60 * 1000) % 60);
@@ -1643,12 +1641,12 @@ public class ChannelsNewActivity3 extends Activity {
 
                     // The program duration is taken in seconds and turned into milliseconds to
                     // match the elapsed value.
-                    long durationInSeconds = (playingChannel.epg.programs.get(0).duration * 1000);
-                    int progress = utils.getProgressPercentage(duration * 1000L, durationInSeconds);
+                    long programDurationMillis = (playingChannel.epg.programs.get(0).duration * 1000);
+                    int progress = utils.getProgressPercentage(duration * 1000L, programDurationMillis);
                     progressBar.setProgress(progress);
                     progressBar2.setProgress(progress);
                 } else {
-                    long difference = (_timeEnd.getTime() - _timeStart.getTime());
+                    long difference = (nowDate.getTime() - startDate.getTime());
 
                     int hours = (int) (difference / (60 * 60 * 1000));
                     int minutes = (int) (difference / (60 * 1000) % 60);
@@ -1658,8 +1656,8 @@ public class ChannelsNewActivity3 extends Activity {
 
                     long totalDuration = (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds);
 
-                    long durationInSeconds = (playingChannel.epg.programs.get(0).duration * 1000);
-                    int progress = utils.getProgressPercentage(totalDuration * 1000L, durationInSeconds);
+                    long programDurationMillis = (playingChannel.epg.programs.get(0).duration * 1000);
+                    int progress = utils.getProgressPercentage(totalDuration * 1000L, programDurationMillis);
                     progressBar.setProgress(progress);
                     progressBar2.setProgress(progress);
                 }
@@ -1792,7 +1790,7 @@ public class ChannelsNewActivity3 extends Activity {
                 adapter.notifyDataSetChanged();
                 // Below API 19 the adapter is reattached so the grown list shows; the last
                 // requested row is restored as the selection.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int sel = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(sel);
@@ -1874,7 +1872,7 @@ public class ChannelsNewActivity3 extends Activity {
                 chanList.invalidate();
             } else if (adapter != null && gettingMovieList) {
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int sel = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(sel);
@@ -2127,19 +2125,19 @@ public class ChannelsNewActivity3 extends Activity {
                     if (playingChannel.epg != null && !playingChannel.epg.programs.isEmpty()) {
                         Calendar calendar = Calendar.getInstance();
 
-                        String currentTimeAwal = playingChannel.epg.programs.get(0).t_time_to;
+                        String programEndTime = playingChannel.epg.programs.get(0).t_time_to;
                         String currentTime = simpleDateFormat.format(calendar.getTime());
-                        if (currentTimeAwal.equalsIgnoreCase(currentTime)) {
+                        if (programEndTime.equalsIgnoreCase(currentTime)) {
                             new Thread(new FetchShortEpgRunnable2(ChannelsNewActivity3.this, playingChannel.channelId() + "", playingChannel)).start();
                         }
                         timeStart = String.valueOf(playingChannel.epg.programs.get(0).t_time);
-                        timeEnd = simpleDateFormat.format(calendar.getTime());
-                        Date _startTime = null;
-                        Date _endTime = null;
-                        _startTime = simpleDateFormat.parse(timeStart);
-                        _endTime = simpleDateFormat.parse(timeEnd);
-                        if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeEnd.contains("AM") || timeEnd.contains("am"))) {
-                            long difference = (_startTime.getTime() - _endTime.getTime());
+                        timeNow = simpleDateFormat.format(calendar.getTime());
+                        Date startDate = null;
+                        Date nowDate = null;
+                        startDate = simpleDateFormat.parse(timeStart);
+                        nowDate = simpleDateFormat.parse(timeNow);
+                        if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeNow.contains("AM") || timeNow.contains("am"))) {
+                            long difference = (startDate.getTime() - nowDate.getTime());
 
                             int hours = (int) (difference / (60 * 60 * 1000));
                             int minutes = (int) (difference / (60 * 1000) % 60);
@@ -2151,12 +2149,12 @@ public class ChannelsNewActivity3 extends Activity {
 
                             long duration = (86400) - totalDuration;
 
-                            long durationInSeconds = (playingChannel.epg.programs.get(0).duration * 1000);
-                            int progress = utils.getProgressPercentage(duration * 1000L, durationInSeconds);
+                            long programDurationMillis = (playingChannel.epg.programs.get(0).duration * 1000);
+                            int progress = utils.getProgressPercentage(duration * 1000L, programDurationMillis);
                             progressBar.setProgress(progress);
                             progressBar2.setProgress(progress);
                         } else {
-                            long difference = (_endTime.getTime() - _startTime.getTime());
+                            long difference = (nowDate.getTime() - startDate.getTime());
 
                             int hours = (int) (difference / (60 * 60 * 1000));
                             int minutes = (int) (difference / (60 * 1000) % 60);
@@ -2166,8 +2164,8 @@ public class ChannelsNewActivity3 extends Activity {
 
                             long totalDuration = (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds);
 
-                            long durationInSeconds = (playingChannel.epg.programs.get(0).duration * 1000);
-                            int progress = utils.getProgressPercentage(totalDuration * 1000L, durationInSeconds);
+                            long programDurationMillis = (playingChannel.epg.programs.get(0).duration * 1000);
+                            int progress = utils.getProgressPercentage(totalDuration * 1000L, programDurationMillis);
                             progressBar.setProgress(progress);
                             progressBar2.setProgress(progress);
                         }
