@@ -280,12 +280,12 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
         catsList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
 
 
                 // The search bar is hidden whenever the category list gets focus.
-                if (b) {
+                if (hasFocus) {
                     searchDialog.setVisibility(View.INVISIBLE);
                 }
             }
@@ -319,9 +319,8 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
 
         WindowManager windowmanager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        int deviceHeight = windowmanager.getDefaultDisplay().getHeight();
+        displayHeight = windowmanager.getDefaultDisplay().getHeight();
 
-        displayHeight = deviceHeight;
         Log.d(TAG, "Height: " + displayHeight);
 
         // The height is rounded to a standard value: anything between 1000 and 1400 becomes 1080,
@@ -332,8 +331,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
             displayHeight = 720;
         }
 
-        int deviceWidth = windowmanager.getDefaultDisplay().getWidth();
-        displayWidth = deviceWidth;
+        displayWidth = windowmanager.getDefaultDisplay().getWidth();
         Log.d(TAG, "Width: " + displayWidth);
 
         // The width is rounded the same way: between 1850 and 2000 becomes 1920, and between 1200
@@ -354,7 +352,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
         catsList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 try {
 
@@ -362,7 +360,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
                     // Only later selections start the timer.
                     if (execOncePlease) {
 
-                        indexIs = i;
+                        indexIs = position;
 
                         // While the placeholder image is visible a timer is already running, so
                         // only the timestamp moves forward. Otherwise a new timer is started.
@@ -401,7 +399,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
                         dismissCatInfoLayout = true;
                         sampleImg.setVisibility(View.GONE);
-                        VodCategory selected = (VodCategory) ChannelManager.getVodCategories().get(indexIs);
+                        VodCategory selected = ChannelManager.getVodCategories().get(indexIs);
 
                         // Categories with a non-zero censored value need the parent PIN before
                         // their contents are shown.
@@ -455,7 +453,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 try {
 
@@ -467,13 +465,13 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
                         if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
 
                             // A click on a row not loaded yet leaves vod null and does nothing.
-                            if (ChannelManager.getMovieList().size() > i) {
-                                vod = (VodChannel) ChannelManager.getMovieList().get(i);
+                            if (ChannelManager.getMovieList().size() > position) {
+                                vod = ChannelManager.getMovieList().get(position);
                             }
                         } else {
-                            if (cat.getVodChannels().size() > i) {
+                            if (cat.getVodChannels().size() > position) {
 
-                                vod = (VodChannel) cat.getVodChannels().get(i);
+                                vod = (VodChannel) cat.getVodChannels().get(position);
 
                             }
                         }
@@ -518,7 +516,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             chanList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
 
 
@@ -526,13 +524,13 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
                         // getItem can return null for a row that is not loaded yet and request its
                         // page. The details panel then keeps its old text, but the counter still
                         // moves.
-                        VodChannel dc = (VodChannel) adapter.getItem(i);
+                        VodChannel vod = (VodChannel) adapter.getItem(position);
 
-                        if (dc != null) {
+                        if (vod != null) {
 
                             try {
 
-                                Picasso.with(MoviesBoxActivity.this).load(dc.logoUrl())
+                                Picasso.with(MoviesBoxActivity.this).load(vod.logoUrl())
                                         .placeholder(R.drawable.placeholderblue1)
                                         .into(poster);
 
@@ -540,23 +538,23 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
                                 e.printStackTrace();
                             }
 
-                            movieName.setText(dc.channelName());
-                            rating.setText("Rating: " + dc.getRatingImdb());
-                            age.setText("PG - " + dc.getAge());
-                            genre.setText(dc.channelCategory());
-                            year.setText(dc.getYear());
-                            length.setText(dc.getTime());
-                            director.setText("Director: " + dc.getDirector());
-                            actors.setText("Actors: " + dc.getActors());
-                            description.setText(dc.channelDescription());
+                            movieName.setText(vod.channelName());
+                            rating.setText("Rating: " + vod.getRatingImdb());
+                            age.setText("PG - " + vod.getAge());
+                            genre.setText(vod.channelCategory());
+                            year.setText(vod.getYear());
+                            length.setText(vod.getTime());
+                            director.setText("Director: " + vod.getDirector());
+                            actors.setText("Actors: " + vod.getActors());
+                            description.setText(vod.channelDescription());
 
 
                         }
 
 
-                        // The counter is 1-based. For example, the 10th cell (i = 9) shows "10 /
+                        // The counter is 1-based. For example, the 10th cell (position = 9) shows "10 /
                         // total".
-                        selChannelPos = i + 1;
+                        selChannelPos = position + 1;
 
 
                         try {
@@ -653,7 +651,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
     public void showLockDialog(final VodCategory cat) {
         try
         {
-            final Dialog seriesEpDialog = new Dialog(this);
+            final Dialog lockDialog = new Dialog(this);
             View promptView = getLayoutInflater().inflate(R.layout.lock_dialog, null);
 
             final EditText reqET = (EditText) promptView.findViewById(R.id.lock_et);
@@ -661,14 +659,14 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
             Button okBTN = (Button) promptView.findViewById(R.id.lock_ok_button);
             Button cancelBTN = (Button) promptView.findViewById(R.id.lock_cancel_button);
 
-            seriesEpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            seriesEpDialog.setContentView(promptView);
+            lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            lockDialog.setContentView(promptView);
 
             // replace background
 
 
             try {
-                seriesEpDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                lockDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -716,8 +714,8 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
                             }
 
-                                if (seriesEpDialog.isShowing()) {
-                                    seriesEpDialog.dismiss();
+                                if (lockDialog.isShowing()) {
+                                    lockDialog.dismiss();
                                 }
 
 
@@ -734,13 +732,13 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
                 @Override
                 public void onClick(View view) {
 
-                    if (seriesEpDialog.isShowing()) {
-                        seriesEpDialog.dismiss();
+                    if (lockDialog.isShowing()) {
+                        lockDialog.dismiss();
                     }
                 }
             });
 
-            seriesEpDialog.show();
+            lockDialog.show();
         }
         catch (Exception e)
         {
@@ -909,8 +907,8 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
         DownloadItem item = new DownloadItem(cat, start, end);
         boolean found = false;
-        for (DownloadItem i : downloads) {
-            if (i.equals(item)) {
+        for (DownloadItem queued : downloads) {
+            if (queued.equals(item)) {
                 found = true;
                 Log.d("downloads", "found same download item " + start + " " + end);
                 break;
@@ -994,7 +992,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
                 if (cat == null && !ChannelManager.getVodCategoriesString().isEmpty()) {
 
-                    cat = VodCategory.lookupCategory((String) ChannelManager.getVodCategoriesString().get(0));
+                    cat = VodCategory.lookupCategory(ChannelManager.getVodCategoriesString().get(0));
                 }
 
                 if (cat != null) {
@@ -1292,12 +1290,12 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
                             // With no category given, the first category in ChannelManager is
                             // treated as the default. Its movies and total are loaded here.
-                            Vector<VodChannel> vods = StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), (VodCategory) ChannelManager.getVodCategories().get(0), start, end);
+                            Vector<VodChannel> vods = StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), ChannelManager.getVodCategories().get(0), start, end);
                             ChannelManager.updateMovieList(vods);
                             // display items count
                             try {
 
-                                totalCategoryItems = ((VodCategory) ChannelManager.getVodCategories().get(0)).getTotalItems();
+                                totalCategoryItems = ChannelManager.getVodCategories().get(0).getTotalItems();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1355,7 +1353,7 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
             // list to be non-empty.
             if (cat == null) {
 
-                cat = VodCategory.lookupCategory((String) ChannelManager.getVodCategoriesString().get(0));
+                cat = VodCategory.lookupCategory(ChannelManager.getVodCategoriesString().get(0));
             }
 
             if (adapter == null && cat != null) {
@@ -1437,10 +1435,10 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
 
 
-            if (i < 0) {
+            if (position < 0) {
                 return null;
             }
             // The "*" category, when not a search, reads from the shared ChannelManager movie
@@ -1448,24 +1446,24 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
             // in getView and in the click handler, and all three must agree.
             if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
                 // A position past what is loaded but inside the reported total asks for the page
-                // holding it and returns null for now. For example, i = 45 with 20 items per page
+                // holding it and returns null for now. For example, position = 45 with 20 items per page
                 // gives page 2 and a request for pages 2 to 3. The grid redraws once
                 // onMovieListDownloaded calls notifyDataSetChanged.
-                if ((i >= ChannelManager.getMovieList().size()) && (i < cat.getTotalItems())) {
-                    int page = i / cat.getMaxPageItems();
+                if ((position >= ChannelManager.getMovieList().size()) && (position < cat.getTotalItems())) {
+                    int page = position / cat.getMaxPageItems();
                     downloadMovieList(cat, page, page + 1);
                     return null;
                 } else {
-                    return ChannelManager.getMovieList().get(i);
+                    return ChannelManager.getMovieList().get(position);
                 }
             } else {
 
-                if ((i >= cat.getVodChannels().size()) && (i < cat.getTotalItems())) {
-                    int page = i / cat.getMaxPageItems();
+                if ((position >= cat.getVodChannels().size()) && (position < cat.getTotalItems())) {
+                    int page = position / cat.getMaxPageItems();
                     downloadMovieList(cat, page, page + 1);
                     return null;
                 } else {
-                    return cat.getVodChannels().get(i);
+                    return cat.getVodChannels().get(position);
                 }
             }
         }
@@ -1475,36 +1473,36 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
          * and onMoviesListUpdate use it to put the selection back after resetting the adapter.
          */
         @Override
-        public long getItemId(int i) {
-            lastId = i;
+        public long getItemId(int position) {
+            lastId = position;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                 VodChannel ch = (VodChannel) getItem(lastId);
 
             }
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null)
-                convertView = inflater.inflate(R.layout.category_text_item3, viewGroup, false);
+                convertView = inflater.inflate(R.layout.category_text_item3, parent, false);
             TextView label = (TextView) convertView.findViewById(R.id.label);
             TextView rating = (TextView) convertView.findViewById(R.id.movie_rating);
-            ImageView rating_star_img = (ImageView) convertView.findViewById(R.id.rating_start);
+            ImageView ratingStarImg = (ImageView) convertView.findViewById(R.id.rating_start);
             TextView movPubDate = (TextView) convertView.findViewById(R.id.pub_date);
             ImageView logoImg = (ImageView) convertView.findViewById(R.id.movie_logo);
             VodChannel vod;
             if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
                 // An unloaded cell is blanked instead of bound, because a recycled convertView
                 // would otherwise still show the previous movie's title.
-                if ((i >= ChannelManager.getMovieList().size()) && (i < cat.getTotalItems())) {
-                    int page = i / cat.getMaxPageItems();
+                if ((position >= ChannelManager.getMovieList().size()) && (position < cat.getTotalItems())) {
+                    int page = position / cat.getMaxPageItems();
                     downloadMovieList(cat, page, page + 1);
                     label.setText("");
                 } else {
-                    vod = (VodChannel) ChannelManager.getMovieList().get(i);
+                    vod = ChannelManager.getMovieList().get(position);
 
 
                     label.setText(vod.channelName());
@@ -1512,10 +1510,10 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
                     if (tabletSize) {
                         rating.setVisibility(View.VISIBLE);
-                        rating_star_img.setVisibility(View.VISIBLE);
+                        ratingStarImg.setVisibility(View.VISIBLE);
                     } else {
                         rating.setVisibility(View.GONE);
-                        rating_star_img.setVisibility(View.GONE);
+                        ratingStarImg.setVisibility(View.GONE);
                     }
 
                     // A publish date stored as the text "null" is shown as a fixed label and is
@@ -1540,22 +1538,22 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
 
                 }
             } else {
-                if ((i >= cat.getVodChannels().size()) && (i < cat.getTotalItems())) {
-                    int page = i / cat.getMaxPageItems();
+                if ((position >= cat.getVodChannels().size()) && (position < cat.getTotalItems())) {
+                    int page = position / cat.getMaxPageItems();
                     downloadMovieList(cat, page, page + 1);
                     label.setText("");
                 } else {
-                    vod = (VodChannel) cat.getVodChannels().get(i);
+                    vod = (VodChannel) cat.getVodChannels().get(position);
 
                     label.setText(vod.channelName());
                     rating.setText(vod.getRatingImdb());
 
                     if (tabletSize) {
                         rating.setVisibility(View.VISIBLE);
-                        rating_star_img.setVisibility(View.VISIBLE);
+                        ratingStarImg.setVisibility(View.VISIBLE);
                     } else {
                         rating.setVisibility(View.GONE);
-                        rating_star_img.setVisibility(View.GONE);
+                        ratingStarImg.setVisibility(View.GONE);
                     }
 
                     if (vod.getPubDate().equals("null")) {
@@ -1613,11 +1611,11 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
         } else {
 
             try {
-                SimpleDateFormat format1 = new SimpleDateFormat("MMMM yyyy");
-                Date dt1 = sf.parse(publishedDate);
+                SimpleDateFormat monthYearFormat = new SimpleDateFormat("MMMM yyyy");
+                Date parsed = sf.parse(publishedDate);
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(dt1);
-                return format1.format(cal.getTime());
+                cal.setTime(parsed);
+                return monthYearFormat.format(cal.getTime());
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1755,20 +1753,20 @@ public  class MoviesBoxActivity extends Activity implements SeriesListener {
         @Override
         public boolean equals(Object o) {
             if (o instanceof DownloadItem) {
-                DownloadItem i = (DownloadItem) o;
-                if (i.cat == null && cat == null) {
+                DownloadItem other = (DownloadItem) o;
+                if (other.cat == null && cat == null) {
                     return true;
-                } else if (i.cat == null || cat == null) {
+                } else if (other.cat == null || cat == null) {
                     return false;
                 } else {
-                    if (i.cat.isSearch() != cat.isSearch()) {
+                    if (other.cat.isSearch() != cat.isSearch()) {
                         return false;
                     }
-                    if (!i.cat.getId().equalsIgnoreCase(cat.getId())) {
+                    if (!other.cat.getId().equalsIgnoreCase(cat.getId())) {
                         return false;
                     }
                 }
-                if (i.start != start || i.end != end) {
+                if (other.start != start || other.end != end) {
                     return false;
                 }
                 return true;
