@@ -112,7 +112,7 @@ public class CatchUpTvActivity extends AppCompatActivity {
                         catchUpAdapter.notifyDataSetChanged();
                         chanList.setAdapter(catchUpAdapter);
                     } else {
-                        String catName = (String) ChannelManager.getCatchUpCategoriesString().get(position);
+                        String catName = ChannelManager.getCatchUpCategoriesString().get(position);
                         for (CatchUpChannel catchUpChannel : ChannelManager.getCatchUpChannels()) {
                             if (catchUpChannel.getCatName().equals(catName)) {
                                 catchupVector.add(catchUpChannel);

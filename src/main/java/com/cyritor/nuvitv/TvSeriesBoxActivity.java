@@ -293,14 +293,14 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int metricsWidth = metrics.densityDpi;
-        if(metricsWidth == 560){
+        int densityDpi = metrics.densityDpi;
+        if(densityDpi == 560){
             chanList.setNumColumns(5);
         }
 
         catsList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapter, View view,
+                public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
                     try {
                             // The first selection event fires when the list is first populated, so
@@ -327,11 +327,11 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) { }
+                public void onNothingSelected(AdapterView<?> parent) { }
             });
             chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                public void onItemClick(AdapterView<?> arg0, View arg1,
+                public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id)
                 {
                     try {
@@ -373,8 +373,8 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             chanList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapter, View v, int position,
-                                           long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                           long id) {
                     try {
                         SeriesChannel item = (SeriesChannel) TvSeriesBoxActivity.this.adapter.getItem(position);
                         if (item != null) {
@@ -415,7 +415,7 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         }
@@ -562,12 +562,12 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
      * null category means "load the category list plus the first category's first page".
      */
     public void downloadMovieList (SeriesCateogory cat, int start, int end) {
-        DownloadItem li = new DownloadItem(cat, start, end);
+        DownloadItem item = new DownloadItem(cat, start, end);
         boolean found = false;
         Iterator<DownloadItem> it = downloads.iterator();
         while(it.hasNext()) {
-            DownloadItem i = it.next();
-            if(i.equals(li)) {
+            DownloadItem queued = it.next();
+            if(queued.equals(item)) {
                 found = true;
                 Log.d("downloads", "found same download item " + start + " " + end);
                 break;
@@ -575,7 +575,7 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         }
 
         if(!found)
-            downloads.add(li);
+            downloads.add(item);
         dequeueDownload();
     }
 
@@ -586,12 +586,12 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
     void dequeueDownload() {
         if(downloads.isEmpty() || gettingMovieList)
             return;
-        DownloadItem i = downloads.get(0);
+        DownloadItem item = downloads.get(0);
         gettingMovieList = true;
         if(currentDownloadTask != null)
             currentDownloadTask.Cancel();
         Log.d(TAG, "dequeueDownload: ");
-        currentDownloadTask = new DownloadMovieList(TvSeriesBoxActivity.this, i.cat, i.start, i.end);
+        currentDownloadTask = new DownloadMovieList(TvSeriesBoxActivity.this, item.cat, item.start, item.end);
         currentDownloadTask.execute();
         showProgress();
     }
@@ -647,9 +647,9 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
             // Below API 19 the adapter is reset and the last-asked position restored so the grid
             // re-reads its data.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                int x = adapter.getLastId();
+                int lastPosition = adapter.getLastId();
                 chanList.setAdapter(adapter);
-                chanList.setSelection(x);
+                chanList.setSelection(lastPosition);
             } else {
                 chanList.invalidate();
             }
@@ -827,7 +827,7 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         }
 
         @Override
-        protected final void onPostExecute(String args) {
+        protected final void onPostExecute(String result) {
             context.onMovieListDownloaded(cat);
         }
     }
@@ -851,9 +851,9 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         }else {
             try{
                 sdf = new SimpleDateFormat("MMMM yyyy");
-                Date date1 = new SimpleDateFormat(DATE_FORMAT).parse(date);
+                Date parsedDate = new SimpleDateFormat(DATE_FORMAT).parse(date);
                 calendar = Calendar.getInstance();
-                calendar.setTime(date1);
+                calendar.setTime(parsedDate);
                 dayName = sdf.format(calendar.getTime());
             }catch (ParseException e){
                 e.printStackTrace();
@@ -863,13 +863,13 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         return dayName;
     }
 
-    protected void openPlayer(String url, String strCh, String urlThumb, String name, int rowCol) {
+    protected void openPlayer(String url, String desc, String logoUrl, String name, int requestCode) {
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("description", strCh);
-        intent.putExtra("logo", urlThumb);
+        intent.putExtra("description", desc);
+        intent.putExtra("logo", logoUrl);
         intent.putExtra("name", name);
-        startActivityForResult(intent, rowCol);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -992,9 +992,9 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                 }
                 adapter.notifyDataSetChanged();
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    int x = adapter.getLastId();
+                    int lastPosition = adapter.getLastId();
                     chanList.setAdapter(adapter);
-                    chanList.setSelection(x);
+                    chanList.setSelection(lastPosition);
                 } else {
                     chanList.invalidate();
                 }
@@ -1013,10 +1013,10 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         SeriesChannel ch;
         String cmd;
 
-        public AsyncTuneRunnable(TvSeriesBoxActivity activity, String cm, SeriesChannel cn) {
+        public AsyncTuneRunnable(TvSeriesBoxActivity activity, String cmd, SeriesChannel ch) {
             this.context = activity;
-            this.cmd = cm;
-            this.ch = cn;
+            this.cmd = cmd;
+            this.ch = ch;
         }
 
         public void Cancel () {
@@ -1052,13 +1052,13 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                         break;
                 }
                 String cmd = "/media/" + ch.channelNumber() + ".mpg";
-                String chNum = ch.getSelectedSerie();
+                String selectedSerie = ch.getSelectedSerie();
                 // Stream values that are not full http, https, rtmp or rtsp URLs are passed as the
                 // command; otherwise a /media/<number>.mpg path is built.
                 if(!ch.streamUrl().startsWith("http://") && !ch.streamUrl().startsWith("https://") && !ch.streamUrl().startsWith("rtmp://") && !ch.streamUrl().startsWith("rtsp://"))
                     cmd = ch.streamUrl();
                 streamUrl = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(),
-                        StalkerThread.getHost(), StalkerThread.getAuth(), cmd, chNum, "");
+                        StalkerThread.getHost(), StalkerThread.getAuth(), cmd, selectedSerie, "");
                 if(StalkerProtocol.getLastError() == 403 && (++retries) < 2)
                     needsAuth = true;
 
@@ -1084,8 +1084,8 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
         SeriesCateogory cat;
 
 
-        public MovieAdapter(Context con) {
-            this.context = con;
+        public MovieAdapter(Context context) {
+            this.context = context;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -1136,10 +1136,9 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
 
         public long getItemId(int position) {
             lastId = position;
-            int SDK_INTL = android.os.Build.VERSION.SDK_INT;
             // Below API 19 the item selected listener is not set, so touching getItem here is what
             // triggers loading of the page for the focused position.
-            if(SDK_INTL < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // requests the page holding this position if it is not loaded yet
                 SeriesChannel ch = (SeriesChannel) getItem(lastId);
             }
@@ -1154,7 +1153,7 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                 vi = inflater.inflate(R.layout.category_text_item3, parent, false);
             }
 
-            TextView t1 = (TextView) vi.findViewById(R.id.label);
+            TextView title = (TextView) vi.findViewById(R.id.label);
             TextView rating = (TextView)vi.findViewById(R.id.movie_rating);
             ImageView ratingStar = (ImageView) vi.findViewById(R.id.rating_start);
             TextView age = (TextView) vi.findViewById(R.id.pub_date);
@@ -1167,11 +1166,11 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                 if (position >= ChannelManager.getSeriesList().size() && position < cat.getTotalItems()) {
                     int page = position / cat.getMaxPageItems();
                     downloadMovieList(cat, page, page + 1);
-                    t1.setText("Loading...");
+                    title.setText("Loading...");
                     age.setText("");
                 } else {
                     SeriesChannel ch = ChannelManager.getSeriesList().get(position);
-                    t1.setText(ch.channelName());
+                    title.setText(ch.channelName());
                     rating.setText(ch.getRatingImdb());
                     if (tabletSize) {
                         rating.setVisibility(View.VISIBLE);
@@ -1200,11 +1199,11 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
                 if (position >= cat.getVodChannels().size() && position < cat.getTotalItems()) {
                     int page = position / cat.getMaxPageItems();
                     downloadMovieList(cat, page, page + 1);
-                    t1.setText("Loading...");
+                    title.setText("Loading...");
                     age.setText("");
                 } else {
                     SeriesChannel ch = cat.getVodChannels().get(position);
-                    t1.setText(ch.channelName());
+                    title.setText(ch.channelName());
                     rating.setText(ch.getRatingImdb());
                     if (tabletSize) {
                         rating.setVisibility(View.VISIBLE);
@@ -1259,15 +1258,15 @@ public class TvSeriesBoxActivity extends Activity implements SeriesListener, Sea
             if(!(o instanceof DownloadItem))
                 return false;
 
-            DownloadItem li = (DownloadItem)o;
-            if(li.cat == null && cat == null)
+            DownloadItem other = (DownloadItem)o;
+            if(other.cat == null && cat == null)
                 return true;
-            if(li.cat == null || cat == null)
+            if(other.cat == null || cat == null)
                 return false;
 
-            if(li.cat.isSearch() != cat.isSearch())
+            if(other.cat.isSearch() != cat.isSearch())
                 return false;
-            if(li.cat.getId().equalsIgnoreCase(cat.getId()) && li.start == start && li.end == end)
+            if(other.cat.getId().equalsIgnoreCase(cat.getId()) && other.start == start && other.end == end)
                 return true;
 
             return false;
