@@ -71,8 +71,8 @@ public class CatchUpPlayerActivity extends Activity
                     + CatchUpPlayerActivity.this.utils.milliSecondsToTimer(currentDuration));
 
             // Updating progress bar
-            int progress = (int) (CatchUpPlayerActivity.this.utils
-                    .getProgressPercentage(currentDuration, totalDuration));
+            int progress = CatchUpPlayerActivity.this.utils
+                    .getProgressPercentage(currentDuration, totalDuration);
             progressBar.setProgress(progress);
 
             // Running this thread after 500 milliseconds
@@ -192,7 +192,7 @@ public class CatchUpPlayerActivity extends Activity
 
         videoView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 hideActionBar();
             }
         });
@@ -211,10 +211,10 @@ public class CatchUpPlayerActivity extends Activity
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 // The bars are hidden again if either the status bar or the navigation bar
                 // reappears.
-                if((i & View.SYSTEM_UI_FLAG_FULLSCREEN ) == 0  || (i & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0 ){
+                if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN ) == 0  || (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0 ){
                     hideActionBar();
                 }
             }
@@ -401,7 +401,7 @@ public class CatchUpPlayerActivity extends Activity
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         Toast.makeText(this,"Streamxxxx playback error...",Toast.LENGTH_SHORT).show();
         hideActionBar();
         // Returning false lets the player also report the error through its completion path.
@@ -482,13 +482,13 @@ public class CatchUpPlayerActivity extends Activity
                     if(forwardTimeTV!=null){
                         if(isForward){
                             if(videoView!=null){
-                                int duration=videoView.getCurrentPosition();
+                                int position=videoView.getCurrentPosition();
                                 // The accumulated seconds become milliseconds, and the target is
                                 // clamped to the duration. For example, position 60000 with
                                 // forwardTime 30 seeks to 90000.
                                 forwardTime=forwardTime*1000;
-                                if(duration + forwardTime <= videoView.getDuration()){
-                                    videoView.seekTo(duration+forwardTime);
+                                if(position + forwardTime <= videoView.getDuration()){
+                                    videoView.seekTo(position+forwardTime);
                                 }else{
                                     videoView.seekTo(videoView.getDuration());
                                 }
@@ -496,13 +496,13 @@ public class CatchUpPlayerActivity extends Activity
                         }
                         if(isBackward){
                             if(videoView!=null){
-                                int duration=videoView.getCurrentPosition();
+                                int position=videoView.getCurrentPosition();
                                 // The accumulated seconds become milliseconds, and the target is
                                 // clamped to the start. For example, -20 at position 60000 seeks to
                                 // 40000, and at position 5000 to 0.
                                 backwardTime=backwardTime*1000;
-                                if(duration + backwardTime >= 0){
-                                    videoView.seekTo(duration + backwardTime);
+                                if(position + backwardTime >= 0){
+                                    videoView.seekTo(position + backwardTime);
                                 }else{
                                     videoView.seekTo(0);
                                 }

@@ -154,8 +154,7 @@ public class RadioPlayerActivity extends Activity
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
                 try {
-                    Channel ch = currentChannels.get(position);
-                    playRadio(ch);
+                    playRadio(currentChannels.get(position));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -187,8 +186,8 @@ public class RadioPlayerActivity extends Activity
                 // When the system bars reappear on tablets, they are hidden again after two
                 // seconds. hideActionBar does nothing on phones.
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 || (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             hideActionBar();
@@ -254,9 +253,8 @@ public class RadioPlayerActivity extends Activity
                             Log.d(TAG, "onPrepared: called");
                             iMediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                                 @Override
-                                public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                                    // audio rendering started
-                                    if (i == 10002) {
+                                public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+                                    if (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
                                         Log.d(TAG, "onInfo: called  ");
                                     }
                                     return true;
@@ -388,7 +386,7 @@ public class RadioPlayerActivity extends Activity
                 public void onPrepared(IMediaPlayer iMediaPlayer) {
                     iMediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                         @Override
-                        public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+                        public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                             return true;
                         }
                     });
@@ -748,7 +746,7 @@ public class RadioPlayerActivity extends Activity
             if (adapter == null) {
                 Log.d(TAG, "onMovieListDownloaded: if");
                 if (lastCat == null && !ChannelManager.getCategories().isEmpty())
-                    lastCat = (Category) ChannelManager.getCategories().get(0);
+                    lastCat = ChannelManager.getCategories().get(0);
                 if (lastCat != null) {
                     Log.d(TAG, "onMovieListDownloaded: comes in else " + lastCat.getChannels().size());
                     adapter = new MovieAdapter(this);
@@ -851,7 +849,7 @@ public class RadioPlayerActivity extends Activity
         } else {
             if (lastCat == null) {
                 Log.d(TAG, ": cat is null");
-                lastCat = (Category) ChannelManager.getCategories().get(0);
+                lastCat = ChannelManager.getCategories().get(0);
             }
             if (adapter == null && lastCat != null) {
 
@@ -911,25 +909,25 @@ public class RadioPlayerActivity extends Activity
          * with 14 items per page, index 30 queues page 2 as (2, 3).
          */
         @Override
-        public Object getItem(int i) {
-            if (i < 0)
+        public Object getItem(int position) {
+            if (position < 0)
                 return null;
             if (cat.getId().equalsIgnoreCase("*")) {
-                if (i >= ChannelManager.getChannelList().size() && i < cat.getTotalItems()) {
-                    int page = i / cat.getMaxPageItems();
+                if (position >= ChannelManager.getChannelList().size() && position < cat.getTotalItems()) {
+                    int page = position / cat.getMaxPageItems();
                     Log.d(TAG, "getItem: if " + page);
                     downloadMovieList(cat, page, page + 1);
                     return null;
                 } else
-                    return ChannelManager.getChannelList().get(i);
+                    return ChannelManager.getChannelList().get(position);
             } else {
-                if (i >= cat.getChannels().size() && i < cat.getTotalItems()) {
-                    int page = i / cat.getMaxPageItems();
+                if (position >= cat.getChannels().size() && position < cat.getTotalItems()) {
+                    int page = position / cat.getMaxPageItems();
                     Log.d(TAG, "getItem: another if " + page);
                     downloadMovieList(cat, page, page + 1);
                     return null;
                 } else
-                    return cat.getChannels().get(i);
+                    return cat.getChannels().get(position);
             }
         }
 
@@ -938,13 +936,13 @@ public class RadioPlayerActivity extends Activity
          * re-attached and scrolled back to it after a data change.
          */
         @Override
-        public long getItemId(int i) {
-            lastId = i;
+        public long getItemId(int position) {
+            lastId = position;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-                Channel ch = (Channel) getItem(lastId);
+                getItem(lastId);
 
             }
-            return i;
+            return position;
         }
 
         /**
@@ -953,36 +951,36 @@ public class RadioPlayerActivity extends Activity
          * downloadMovieList.
          */
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            if (view == null) {
-                view = inflater.inflate(R.layout.text_item3, viewGroup, false);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.text_item3, parent, false);
             }
 
 
-            final TextView cn = (TextView) view.findViewById(R.id.chan_name);
+            final TextView cn = (TextView) convertView.findViewById(R.id.chan_name);
 
             // The "*" category is the synthetic "All" entry built in doInBackground. Its rows come
             // from ChannelManager's global list and not from the category's own channel list.
             if (cat.getId().equalsIgnoreCase("*")) {
-                if (i >= ChannelManager.getChannelList().size() && i < cat.getTotalItems()) {
-                    int page = i / cat.getMaxPageItems();
-                    Log.d(TAG, "getView: if " + i + " " + cat.getMaxPageItems());
+                if (position >= ChannelManager.getChannelList().size() && position < cat.getTotalItems()) {
+                    int page = position / cat.getMaxPageItems();
+                    Log.d(TAG, "getView: if " + position + " " + cat.getMaxPageItems());
                     downloadMovieList(cat, page, page + 1);
                     cn.setText("Loading...");
                 } else
-                    cn.setText(((Channel) ChannelManager.getChannelList().get(i)).channelName());
+                    cn.setText(ChannelManager.getChannelList().get(position).channelName());
             } else {
 
-                if (i >= cat.getChannels().size() && i < cat.getTotalItems()) {
-                    int page = i / cat.getMaxPageItems();
+                if (position >= cat.getChannels().size() && position < cat.getTotalItems()) {
+                    int page = position / cat.getMaxPageItems();
                     Log.d(TAG, "getView: else " + page);
                     downloadMovieList(cat, page, page + 1);
                     cn.setText("Loading...");
                 } else
-                    cn.setText(((Channel) cat.getChannels().get(i)).channelName());
+                    cn.setText(cat.getChannels().get(position).channelName());
             }
 
-            return view;
+            return convertView;
         }
 
 
