@@ -131,7 +131,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     private List<ResolveInfo> homeApps = new LinkedList<>();
 
     // Relaunches the home screen whenever the screen is switched back on
-    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
@@ -260,7 +260,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
         String checkLoadOnce = getSharedPreferences("Preferences", MODE_PRIVATE).getString("loadonce", "");
         if (!checkLoadOnce.equals("good")) {
-            SharedPreferences settings = getSharedPreferences("setautobootoption", 0);
+            SharedPreferences settings = getSharedPreferences("setautobootoption", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("currentbootornot", "setyes");
             editor.commit();
@@ -379,8 +379,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         });
 
-        IntentFilter i = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(networkReceiver, i);
+        registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
 
         new Handler().postDelayed(changeMainScreen, 1500);
         new Handler().postDelayed(timer, 1000);
@@ -557,8 +556,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         requestQueue.add(sr);
     }
 
-    private void fetchPublicIpFromSourceTwoVolley(String fetchPublicIpFromSecondSource) {
-        StringRequest sr = new StringRequest(Request.Method.GET, fetchPublicIpFromSecondSource, new Response.Listener<String>() {
+    private void fetchPublicIpFromSourceTwoVolley(String publicIpUrl) {
+        StringRequest sr = new StringRequest(Request.Method.GET, publicIpUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 try {
@@ -706,13 +705,12 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                     PACKAGE_NAME = "com.cyritor.nuvitv";
                     imgId = getResources().getIdentifier("a" + (String) jsonWeatherObject.get("image_code"), "drawable", PACKAGE_NAME);
                     if (imgId != 0) {
-                        Drawable dra = res.getDrawable(imgId);
-                        iconIV.setImageDrawable(dra);
+                        iconIV.setImageDrawable(res.getDrawable(imgId));
                     }
                 } else {
-                    byte[] decodedString = Base64.decode(imgString, Base64.DEFAULT);
-                    Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                    iconIV.setImageBitmap(decodedByte);
+                    byte[] imageBytes = Base64.decode(imgString, Base64.DEFAULT);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                    iconIV.setImageBitmap(bitmap);
                 }
             }
             if (!jsonWeatherObject.isNull("weather")) {
@@ -977,7 +975,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     @Override
     @TargetApi(23)
     public void onRequestPermissionsResult(int requestCode, String perms[], int[] grantResults) {
-        if (requestCode == 1122) {
+        if (requestCode == APPS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             } else {
@@ -989,7 +987,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         }
 
-        if (requestCode == 4123) {
+        if (requestCode == UPDATE_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 frontinstall = new frontInstallApplication(HomeActivity.this);
                 frontinstall.execute(updateApkUrl);
@@ -1002,7 +1000,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         }
 
-        if (requestCode == 4328) {
+        if (requestCode == VODSTU_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 frontinstall = new frontInstallApplication(HomeActivity.this);
                 frontinstall.execute(Constants.vodStudioApkUrl);
@@ -1015,7 +1013,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         }
 
-        if (requestCode == 4174) {
+        if (requestCode == NETFLIX_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 frontinstall = new frontInstallApplication(HomeActivity.this);
                 frontinstall.execute(Constants.netflixApkUrl);
@@ -1135,13 +1133,13 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     }
 
     @Override
-    public void onPostExecuteConcluded(final String obj) {
-        if (obj != null) {
-            Constants.weatherObj = obj;
+    public void onPostExecuteConcluded(final String result) {
+        if (result != null) {
+            Constants.weatherObj = result;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateWeatherResult(obj);
+                    updateWeatherResult(result);
                 }
             });
         }
@@ -1278,8 +1276,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         super.onDestroy();
         destroying = true;
         requestQueue.stop();
-        if (networkReceiver != null) {
-            unregisterReceiver(networkReceiver);
+        if (screenOnReceiver != null) {
+            unregisterReceiver(screenOnReceiver);
         }
         Log.d("Dario", "in ondestory of home");
     }
@@ -1508,7 +1506,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     public class getTvSeriesInfo extends AsyncTask<Integer, String, String> {
 
         @Override
-        protected String doInBackground(Integer... f_url) {
+        protected String doInBackground(Integer... params) {
             try {
                 StalkerProtocol.testTvSeriesCategory(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
             } catch (Exception e) {
@@ -1521,7 +1519,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     public class getWatchDogInfoTask extends AsyncTask<Integer, String, String> {
 
         @Override
-        protected String doInBackground(Integer... f_url) {
+        protected String doInBackground(Integer... params) {
             try {
                 StalkerProtocol.getWatchDogInfo(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
             } catch (Exception e) {
@@ -1552,7 +1550,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     public class sendConfirmationInfoTask extends AsyncTask<Integer, String, String> {
 
         @Override
-        protected String doInBackground(Integer... f_url) {
+        protected String doInBackground(Integer... params) {
             try {
                 StalkerProtocol.sendWatchDogInfo(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), Constants.deviceEventId);
                 Constants.deviceMessage = "";
@@ -1568,9 +1566,9 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     public class sendFavChannelsInfoTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... favChannels) {
             try {
-                StalkerProtocol.sendFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), f_url[0]);
+                StalkerProtocol.sendFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), favChannels[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1620,8 +1618,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                         .openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
-                int lenghtOfFile = urlConnection.getContentLength();
-                if (lenghtOfFile == -1) {
+                int fileLength = urlConnection.getContentLength();
+                if (fileLength == -1) {
                     return "shut";
                 }
                 // From Android 7 the APK stays in the app's own folder, where no other app can
@@ -1640,14 +1638,14 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
                 byte[] buffer = new byte[1024];
                 long total = 0;
-                int len1 = 0;
+                int bytesRead = 0;
                 try {
-                    while ((len1 = is.read(buffer)) != -1) {
+                    while ((bytesRead = is.read(buffer)) != -1) {
                         if (isCancelled())
                             break;
-                        total += len1;
-                        this.publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        fos.write(buffer, 0, len1);
+                        total += bytesRead;
+                        this.publishProgress("" + (int) ((total * 100) / fileLength));
+                        fos.write(buffer, 0, bytesRead);
                     }
                 } finally {
                     fos.close();

@@ -115,7 +115,7 @@ public class SettingActivity extends Activity {
                 Toast.makeText(this, "Cache deleted.", Toast.LENGTH_SHORT).show();
                 break;
             case 5:
-                SharedPreferences boot = getSharedPreferences("setautobootoption", 0);
+                SharedPreferences boot = getSharedPreferences("setautobootoption", MODE_PRIVATE);
                 boolean on = !boot.getString("currentbootornot", "").equals("setyes");
                 boot.edit().putString("currentbootornot", on ? "setyes" : "setno").commit();
                 Toast.makeText(this, on ? "Auto start on boot enabled." : "Auto start on boot disabled.", Toast.LENGTH_SHORT).show();
