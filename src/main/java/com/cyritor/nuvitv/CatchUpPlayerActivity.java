@@ -143,8 +143,7 @@ public class CatchUpPlayerActivity extends Activity
 
         //catch up duration
         int duration = (getIntent().getExtras().getInt("duration")) * 60;
-        String time =  Utils.secondsToTimeConversion(duration);
-        songTotalDurationLabel.setText("" + time);
+        songTotalDurationLabel.setText(Utils.secondsToTimeConversion(duration));
 
         // Listeners
         progressBar.setOnSeekBarChangeListener(this);
@@ -345,7 +344,6 @@ public class CatchUpPlayerActivity extends Activity
             // moves the target slightly past the thumb.
             int resultDuration = CatchUpPlayerActivity.this.utils.progressToTimer(progress+1, (int)totalDuration);
             videoView.seekTo(resultDuration);
-            long ttime = videoView.getDuration();
             long ctime = videoView.getCurrentPosition();
             songCurrentDurationLabel.setText("" +utils.milliSecondsToTimer(ctime));
         }
@@ -369,7 +367,7 @@ public class CatchUpPlayerActivity extends Activity
         hideActionBar();
         updatechannelName = channelName;
 
-        // The title key gets the episode number appended when MoviesActivity flagged a child
+        // The title key gets the episode number appended when MoviesBoxActivity flagged a child
         // episode.
         if(MoviesBoxActivity.ifChildEpisode)
             updatechannelName=channelName+MoviesBoxActivity.childEpisodeNum;

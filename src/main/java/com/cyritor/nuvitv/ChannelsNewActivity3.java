@@ -1456,7 +1456,6 @@ public class ChannelsNewActivity3 extends Activity {
                 } else {
                     loadedCount = curCat.getChannels().size();
                 }
-                int prevIndex = playingChannelIndex;
                 if (playingChannelIndex + 1 < loadedCount) {
                     playingChannelIndex += 1;
                     // When the new index lands on the last loaded row and more exist, the next
@@ -1508,7 +1507,6 @@ public class ChannelsNewActivity3 extends Activity {
             } else {
                 Category curCat = adapter.getCategory();
                 if (playingChannelIndex - 1 >= 0) {
-                    int prevIndex = playingChannelIndex;
                     playingChannelIndex -= 1;
                     videoView.stopPlayback();
                     if (curCat.getTitle().equalsIgnoreCase("ALL")) {
@@ -1547,7 +1545,6 @@ public class ChannelsNewActivity3 extends Activity {
         epgAdapter.clear();
         int index = 0;
         for (ChannelEPG.Program p : programs) {
-            p.time.split(" ");
             epgAdapter.add(p.t_time_24 + " - " + p.name);
             if (index == 0) {
                 firstProgram = p.t_time_24 + " - " + p.t_time_to_24 + "     " + p.name;
@@ -1576,7 +1573,6 @@ public class ChannelsNewActivity3 extends Activity {
         epgAdapter.clear();
         int index = 0;
         for (ChannelEPG.Program p : programs) {
-            p.time.split(" ");
             epgAdapter.add(p.t_time_24 + " - " + p.name);
             if (index == 0) {
                 firstProgram = p.t_time_24 + " - " + p.t_time_to_24 + "     " + p.name;
@@ -1622,18 +1618,14 @@ public class ChannelsNewActivity3 extends Activity {
 
                 timeStart = String.valueOf(playingChannel.epg.programs.get(0).t_time);
                 timeNow = simpleDateFormat.format(calendar.getTime());
-                Date startDate = null;
-                Date nowDate = null;
-                startDate = simpleDateFormat.parse(timeStart);
-                nowDate = simpleDateFormat.parse(timeNow);
+                Date startDate = simpleDateFormat.parse(timeStart);
+                Date nowDate = simpleDateFormat.parse(timeNow);
                 if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeNow.contains("AM") || timeNow.contains("am"))) {
                     long difference = (startDate.getTime() - nowDate.getTime());
 
                     int hours = (int) (difference / (60 * 60 * 1000));
                     int minutes = (int) (difference / (60 * 1000) % 60);
                     int seconds = (int) (difference / 1000 % 60);
-
-                    String time = hours + ":" + minutes + ":" + seconds;
 
                     long totalDuration = (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds);
 
@@ -1651,8 +1643,6 @@ public class ChannelsNewActivity3 extends Activity {
                     int hours = (int) (difference / (60 * 60 * 1000));
                     int minutes = (int) (difference / (60 * 1000) % 60);
                     int seconds = (int) (difference / 1000 % 60);
-
-                    String time = hours + ":" + minutes + ":" + seconds;
 
                     long totalDuration = (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds);
 
@@ -2132,18 +2122,14 @@ public class ChannelsNewActivity3 extends Activity {
                         }
                         timeStart = String.valueOf(playingChannel.epg.programs.get(0).t_time);
                         timeNow = simpleDateFormat.format(calendar.getTime());
-                        Date startDate = null;
-                        Date nowDate = null;
-                        startDate = simpleDateFormat.parse(timeStart);
-                        nowDate = simpleDateFormat.parse(timeNow);
+                        Date startDate = simpleDateFormat.parse(timeStart);
+                        Date nowDate = simpleDateFormat.parse(timeNow);
                         if ((timeStart.contains("PM") || timeStart.contains("pm")) && (timeNow.contains("AM") || timeNow.contains("am"))) {
                             long difference = (startDate.getTime() - nowDate.getTime());
 
                             int hours = (int) (difference / (60 * 60 * 1000));
                             int minutes = (int) (difference / (60 * 1000) % 60);
                             int seconds = (int) (difference / 1000 % 60);
-
-                            String time = hours + ":" + minutes + ":" + seconds;
 
                             long totalDuration = (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds);
 
@@ -2159,8 +2145,6 @@ public class ChannelsNewActivity3 extends Activity {
                             int hours = (int) (difference / (60 * 60 * 1000));
                             int minutes = (int) (difference / (60 * 1000) % 60);
                             int seconds = (int) (difference / 1000 % 60);
-
-                            String time = hours + ":" + minutes + ":" + seconds;
 
                             long totalDuration = (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds);
 

@@ -754,8 +754,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager manager = getPackageManager();
         List<ResolveInfo> infos = manager.queryIntentActivities(i, 0);
-        ResolveInfo myApp = new ResolveInfo();
-        myApp = findMyApp(infos, packageName);
+        ResolveInfo myApp = findMyApp(infos, packageName);
         if (myApp != null) {
             Log.d("Dario", "app package name is: " + myApp.toString());
             String pinapp = myApp.activityInfo.packageName;
@@ -856,8 +855,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager manager = getPackageManager();
         List<ResolveInfo> infos = manager.queryIntentActivities(i, 0);
-        ResolveInfo myApp = new ResolveInfo();
-        myApp = findMyApp(infos, packageName);
+        ResolveInfo myApp = findMyApp(infos, packageName);
         if (myApp != null) {
             Log.d("Dario", "app package name is: " + myApp.toString());
             String pinapp = myApp.activityInfo.packageName;
@@ -882,8 +880,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager manager = getPackageManager();
         List<ResolveInfo> infos = manager.queryIntentActivities(i, 0);
-        ResolveInfo myApp = new ResolveInfo();
-        myApp = findApp(infos, packageName);
+        ResolveInfo myApp = findApp(infos, packageName);
         if (myApp != null) {
             String pinapp = myApp.activityInfo.packageName;
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pinapp);
@@ -907,8 +904,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager manager = getPackageManager();
         List<ResolveInfo> infos = manager.queryIntentActivities(i, 0);
-        ResolveInfo myApp = new ResolveInfo();
-        myApp = findMyApp(infos, packageName);
+        ResolveInfo myApp = findMyApp(infos, packageName);
         if (myApp != null) {
             String pinapp = myApp.activityInfo.packageName;
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pinapp);
