@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's ticker, weather, update, user info and Netflix tile against the stand-in (issue 4). */
+/** The home screen's ticker, weather, update, user info and Netflix tile against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-hdpi")
 public class HomeServicesTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen connects to the active portal and reports its state (issues 2 and 3). */
+/** The home screen connects to the active portal and reports its state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-hdpi")
 public class HomeTest {
