@@ -585,7 +585,6 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                     Constants.latitude = response.getString("lat");
                     Constants.longitude = response.getString("lon");
                     CountDownRunner runner = new CountDownRunner();
-                    myThread = null;
                     myThread = new Thread(runner);
                     myThread.start();
                 } catch (Exception e) {
